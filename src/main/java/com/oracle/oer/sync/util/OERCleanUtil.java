@@ -1,0 +1,118 @@
+package com.oracle.oer.sync.util;
+
+import com.flashline.registry.openapi.entity.AssetSummary;
+import com.flashline.registry.openapi.entity.MetadataEntrySummary;
+import com.oracle.oer.sync.plugin.writer.oer.ALERAssetQueries;
+import com.oracle.oer.sync.plugin.writer.oer.ALERFacade;
+
+public class OERCleanUtil
+{
+    
+    /**
+     * Used by the no-argument constructor, and so by main when fewer than three arguments are
+     * given.
+     */
+    private static String DEFAULT_URL = "http://localhost:8080/aler/services/FlashlineRegistry";
+    private static String DEFAULT_USERNAME = "user";
+    private static String DEFAULT_PASSWORD = "passwd";
+    
+    private String url;
+    private String username;
+    private String password;
+    
+    public OERCleanUtil()
+    {
+        super();
+        url = DEFAULT_URL;
+        username = DEFAULT_USERNAME;
+        password = DEFAULT_PASSWORD;
+    }
+    
+    public OERCleanUtil(String u, String un, String p )
+    {
+        super();
+        url = u;
+        username = un;
+        password = p;
+    }
+    
+    /**
+     * Expects url, username and password in that order. They are applied only when at least three
+     * are given, and extra arguments are ignored. Errors are printed, not thrown.
+     */
+    public void clean(String[] args)
+    {
+        try
+        {
+            if ( args.length > 2 ) 
+            {
+                url = args[0];
+                username = args[1];
+                password = args[2];
+            }
+            clean();
+            
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+  
+    /**
+     * Any failure while building the facade or the query object is printed and not rethrown.
+     */
+    public void clean()
+    {
+        try
+        {
+            ALERFacade fac = new ALERFacade(url, username, password);
+            ALERAssetQueries query = new ALERAssetQueries(url, username, password, fac);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    
+    /**
+     * Only assets whose ID is at or above the value from assetGetMaxID are removed. Each asset's
+     * metadata entries are deleted before the asset itself.
+     */
+    private void deleteAssets(ALERFacade del, ALERAssetQueries query) throws Exception
+    {
+        AssetSummary[] sum = query.assetQuerySummary(0);
+        long lMaxID = query.assetGetMaxID();
+
+        for ( int i=0; i < sum.length; i++ )
+        {
+            AssetSummary su = sum[i];
+            long assetID =  su.getID();
+            try
+            {
+                if ( assetID >= lMaxID ) 
+                {
+                    System.out.println("Deleting asset with name " + su.getName() + " ID = " + assetID);
+                    for ( MetadataEntrySummary mes : del.assetMetadataReadSummary(assetID) )
+                    {
+                        del.assetMetadataDelete(mes.getID());
+                    }
+                    del.assetDelete(assetID);
+                }
+            }
+            catch (Exception e)
+            {
+               System.out.println("Deleting FAILED for asset with name " + 
+                               su.getName() + " ID = " + assetID + "Error is " + e.getMessage());
+            }
+        }
+    }
+
+
+    public static void main(String[] args)
+    {
+        new OERCleanUtil().clean(args);
+    }
+
+}
