@@ -1,0 +1,38 @@
+package com.flashline.util;
+
+import com.bea.aler.util.xml.JDOMUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.filter.ElementFilter;
+
+/**
+ * JDOM helpers.
+ */
+public final class XmlUtil {
+
+    private XmlUtil() {
+    }
+
+    public static Document createDocument(InputStream in) throws JDOMException, IOException {
+        return JDOMUtil.createDocument(in);
+    }
+
+    /**
+     * Returns the root if its local name is name, else the first descendant with that local
+     * name, else null.
+     */
+    public static Element createElementTree(Document doc, String name) {
+        Element root = doc.getRootElement();
+        if (root.getName().equals(name)) {
+            return root;
+        }
+        Iterator<?> elements = doc.getDescendants(new ElementFilter(name));
+        return elements.hasNext() ? (Element) elements.next() : null;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.base;
+
+import org.apache.axis.AxisFault;
+
+/**
+ * A failure the repository reports; the fault string is the message.
+ */
+public class OpenAPIException extends AxisFault {
+	private static final long serialVersionUID = 1L;
+
+	public OpenAPIException(String message) {
+		super(message);
+	}
+}

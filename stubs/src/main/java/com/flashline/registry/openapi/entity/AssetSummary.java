@@ -1,0 +1,48 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.entity;
+
+import java.io.Serializable;
+
+/**
+ * Identity of an asset, as asset queries return it.
+ */
+public class AssetSummary implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private long ID;
+	private String name;
+	private String version;
+	private long typeID;
+
+	public long getID() {
+		return ID;
+	}
+
+	public void setID(long ID) {
+		this.ID = ID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public long getTypeID() {
+		return typeID;
+	}
+
+	public void setTypeID(long typeID) {
+		this.typeID = typeID;
+	}
+}

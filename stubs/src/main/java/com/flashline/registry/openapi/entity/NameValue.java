@@ -1,0 +1,30 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.entity;
+
+import java.io.Serializable;
+
+/**
+ * A name and a value.
+ */
+public class NameValue implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

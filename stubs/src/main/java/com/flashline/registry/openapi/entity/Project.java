@@ -1,0 +1,39 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.entity;
+
+import java.io.Serializable;
+
+/**
+ * A project.
+ */
+public class Project implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private long ID;
+	private String name;
+	private long departmentID;
+
+	public long getID() {
+		return ID;
+	}
+
+	public void setID(long ID) {
+		this.ID = ID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public long getDepartmentID() {
+		return departmentID;
+	}
+
+	public void setDepartmentID(long departmentID) {
+		this.departmentID = departmentID;
+	}
+}

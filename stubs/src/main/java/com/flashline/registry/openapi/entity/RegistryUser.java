@@ -1,0 +1,30 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.entity;
+
+import java.io.Serializable;
+
+/**
+ * A user; the name is the login.
+ */
+public class RegistryUser implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private long ID;
+	private String name;
+
+	public long getID() {
+		return ID;
+	}
+
+	public void setID(long ID) {
+		this.ID = ID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

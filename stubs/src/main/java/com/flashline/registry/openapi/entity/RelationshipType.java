@@ -1,0 +1,48 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.entity;
+
+import java.io.Serializable;
+
+/**
+ * A relationship type as carried by an asset: primary IDs are the targets of its outgoing edges, secondary IDs the sources of incoming ones.
+ */
+public class RelationshipType implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private long ID;
+	private String name;
+	private long[] primaryIDs;
+	private long[] secondaryIDs;
+
+	public long getID() {
+		return ID;
+	}
+
+	public void setID(long ID) {
+		this.ID = ID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public long[] getPrimaryIDs() {
+		return primaryIDs;
+	}
+
+	public void setPrimaryIDs(long[] primaryIDs) {
+		this.primaryIDs = primaryIDs;
+	}
+
+	public long[] getSecondaryIDs() {
+		return secondaryIDs;
+	}
+
+	public void setSecondaryIDs(long[] secondaryIDs) {
+		this.secondaryIDs = secondaryIDs;
+	}
+}

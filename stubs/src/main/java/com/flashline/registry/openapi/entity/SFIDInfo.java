@@ -1,0 +1,48 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.entity;
+
+import java.io.Serializable;
+
+/**
+ * A fingerprint of an asset.
+ */
+public class SFIDInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String SFIDValue;
+	private String type;
+	private String source;
+	private long fileInfoID;
+
+	public String getSFIDValue() {
+		return SFIDValue;
+	}
+
+	public void setSFIDValue(String SFIDValue) {
+		this.SFIDValue = SFIDValue;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public long getFileInfoID() {
+		return fileInfoID;
+	}
+
+	public void setFileInfoID(long fileInfoID) {
+		this.fileInfoID = fileInfoID;
+	}
+}

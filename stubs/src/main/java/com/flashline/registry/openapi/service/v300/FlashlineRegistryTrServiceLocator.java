@@ -1,0 +1,17 @@
+// Stand-in for the client API of the repository server (which cannot be had here).
+package com.flashline.registry.openapi.service.v300;
+
+import java.net.URL;
+
+/**
+ * Gives the client of the repository at a URL.
+ */
+public class FlashlineRegistryTrServiceLocator {
+	/**
+	 * The result is an Axis stub: attachments added to it go with the next call, those of the
+	 * answer are put back on it.
+	 */
+	public FlashlineRegistryTr getFlashlineRegistryTr(URL url) {
+		return new FlashlineRegistryTrStub(url);
+	}
+}
