@@ -10,6 +10,7 @@ import com.oracle.artifact.ArtifactAlgorithm;
 import com.oracle.artifact.fingerprint.ArtifactFingerprinter;
 import com.oracle.oer.integration.harvester.HarvesterSettings;
 import com.oracle.oer.integration.harvester.Introspection;
+import com.oracle.oer.sync.framework.handler.policy.Handler;
 import com.oracle.oer.sync.framework.impl.DefaultMetadataIntrospectionConfig;
 import com.oracle.oer.sync.framework.impl.DefaultPluginManager;
 import com.oracle.oer.sync.framework.impl.MetadataEntityWriterImpl;
@@ -686,6 +687,16 @@ public final class MetadataManager {
 			// NullPointerException.
 			if (introspectorHome == null)
 				throw new MetadataIntrospectionException("-harvester_home variable is not set. Aborting the harvest.");
+
+			// Each configured policy location is served to policy: URLs under its file name.
+			for (String loc : settings.getPolicyLocationArray()) {
+				try {
+					URL u = FileUtils.isURL(loc) ? new URL(loc) : new File(loc).toURI().toURL();
+					Handler.registerPolicy(FileUtils.getFileName(u.toURI()), u);
+				} catch (Exception ex) {
+					throw new MetadataIntrospectionException("Invalid policy location: " + loc, ex);
+				}
+			}
 
 			logger.debug("START - Artifact harvest.");
 

@@ -60,7 +60,7 @@ public class OERCleanUtil
     }
   
     /**
-     * Any failure while building the facade or the query object is printed and not rethrown.
+     * Deletes the assets through deleteAssets. Any failure is printed and not rethrown.
      */
     public void clean()
     {
@@ -68,6 +68,7 @@ public class OERCleanUtil
         {
             ALERFacade fac = new ALERFacade(url, username, password);
             ALERAssetQueries query = new ALERAssetQueries(url, username, password, fac);
+            deleteAssets(fac, query);
         }
         catch (Exception e)
         {

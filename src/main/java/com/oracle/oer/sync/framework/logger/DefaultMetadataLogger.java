@@ -1,19 +1,19 @@
 package com.oracle.oer.sync.framework.logger;
 
-import com.flashline.log4j.Category;
-import com.flashline.log4j.Priority;
+import org.apache.log4j.Category;
+import org.apache.log4j.Priority;
 import com.flashline.util.FileUtils;
 import com.oracle.oer.sync.framework.MetadataLogger;
 
 /**
- * This class wraps Flashline Log4j Category and provides customized features for MetadataManager
+ * This class wraps Log4j Category and provides customized features for MetadataManager
  */
 public class DefaultMetadataLogger extends Category implements MetadataLogger {
     /**
      * Passed to every log call as the wrapper class name, which Log4j uses to find the calling
      * frame for the location fields.
      */
-    static String FQCN = MetadataLogger.class.getName() + '.';
+    static String FQCN = DefaultMetadataLogger.class.getName() + '.';
 
     /**
      * One shared factory, so every category obtained through getInstance below is built as a

@@ -1,18 +1,18 @@
 package com.oracle.oer.sync.framework.logger;
 
-import com.flashline.log4j.Category;
-import com.flashline.log4j.ConsoleAppender;
-import com.flashline.log4j.Layout;
-import com.flashline.log4j.PatternLayout;
-import com.flashline.log4j.Priority;
-import com.flashline.log4j.PropertyConfigurator;
+import org.apache.log4j.Category;
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Layout;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.Priority;
+import org.apache.log4j.PropertyConfigurator;
 import com.oracle.oer.sync.framework.impl.DefaultMetadataIntrospectionConfig;
 
 import java.io.File;
 import java.net.URL;
 
 /**
- * This class initializes Flashline Log4j logger for MetadataManager, unless appenders are already configured.
+ * This class initializes Log4j logger for MetadataManager, unless appenders are already configured.
  * It looks for a log4fl.properties file in the configured resource directory, then on the classpath root.
  * If no property file is found, a default logger is set up with INFO level logging to stdout.
  */

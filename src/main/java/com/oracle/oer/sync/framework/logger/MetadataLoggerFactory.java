@@ -1,7 +1,7 @@
 package com.oracle.oer.sync.framework.logger;
 
-import com.flashline.log4j.Category;
-import com.flashline.log4j.spi.CategoryFactory;
+import org.apache.log4j.Category;
+import org.apache.log4j.spi.CategoryFactory;
 
 /**
  * Lets Category.getInstance build DefaultMetadataLogger instances instead of plain categories.

@@ -105,17 +105,10 @@ public class BPELExtensionsVisiter extends JDOMVisitor {
 				}
 			}
 			
-			// Every invoke with a partnerLink overwrites the service partner link, so the last one
-			// visited decides the final value.
-			Attribute lPartnerLink = e.getAttribute("partnerLink");
-			if (lPartnerLink != null) {
-				bpelServicePartnerLinkName = lPartnerLink.getValue();
-			}
-			
 		}
 		
 		
-		// Only the first receive is taken; from then on the flag also stops the pick check below.
+		// The service partner link comes from the first receive only; the flag also stops the pick check below.
 		if (!processedFirstReceive && e.getName().equals("receive")) {
 			Attribute aPartnerLink = e.getAttribute("partnerLink");
 			if (aPartnerLink != null) {

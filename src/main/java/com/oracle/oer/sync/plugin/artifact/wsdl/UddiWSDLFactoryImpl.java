@@ -2,10 +2,10 @@ package com.oracle.oer.sync.plugin.artifact.wsdl;
 
 import javax.wsdl.xml.WSDLReader;
 
-import oracle.j2ee.ws.wsdl.factory.WSDLFactoryImpl;
+import com.ibm.wsdl.factory.WSDLFactoryImpl;
 
 /**
- * extension of oracle.j2ee.ws.wsdl.factory.WSDLFactoryImpl
+ * extension of com.ibm.wsdl.factory.WSDLFactoryImpl
  */
 public class UddiWSDLFactoryImpl extends WSDLFactoryImpl {
     

@@ -11,7 +11,7 @@ import java.net.URLConnection;
 import javax.wsdl.Definition;
 import javax.wsdl.WSDLException;
 
-import oracle.j2ee.ws.wsdl.xml.WSDLReaderImpl;
+import com.ibm.wsdl.xml.WSDLReaderImpl;
 
 import org.xml.sax.InputSource;
 

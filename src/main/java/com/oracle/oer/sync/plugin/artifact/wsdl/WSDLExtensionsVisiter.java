@@ -33,7 +33,7 @@ import javax.wsdl.extensions.schema.SchemaReference;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
 
-import oracle.j2ee.ws.wsdl.extensions.schema.SchemaImpl;
+import com.ibm.wsdl.extensions.schema.SchemaImpl;
 
 import org.jdom.Attribute;
 import org.jdom.CDATA;

@@ -53,9 +53,13 @@ import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
 
-import oracle.j2ee.ws.wsdl.extensions.http.HTTPAddressSerializer;
-import oracle.j2ee.ws.wsdl.extensions.schema.SchemaSerializer;
-import oracle.j2ee.ws.wsdl.extensions.soap.SOAPAddressSerializer;
+import com.ibm.wsdl.extensions.http.HTTPAddressImpl;
+import com.ibm.wsdl.extensions.http.HTTPAddressSerializer;
+import com.ibm.wsdl.extensions.schema.SchemaDeserializer;
+import com.ibm.wsdl.extensions.schema.SchemaImpl;
+import com.ibm.wsdl.extensions.schema.SchemaSerializer;
+import com.ibm.wsdl.extensions.soap.SOAPAddressImpl;
+import com.ibm.wsdl.extensions.soap.SOAPAddressSerializer;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -163,19 +167,19 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         // Registered so that children of types become Schema objects, whose imports and includes
         // processImports follows.
         QName xsdQName = new QName("http://www.w3.org/2001/XMLSchema", "schema");
-        er.mapExtensionTypes(Types.class, xsdQName, Schema.class);
+        er.mapExtensionTypes(Types.class, xsdQName, SchemaImpl.class);
         er.registerSerializer(Types.class, xsdQName, new SchemaSerializer());
-        er.registerDeserializer(Types.class, xsdQName, new SchemaSerializer());
+        er.registerDeserializer(Types.class, xsdQName, new SchemaDeserializer());
 
         // SOAP 1.1 and HTTP addresses become SOAPAddress and HTTPAddress objects, which
         // getPortAddress tests for directly.
         QName lSoapQName = new QName("http://schemas.xmlsoap.org/wsdl/soap/", "address");
-        er.mapExtensionTypes(Port.class, lSoapQName, SOAPAddress.class);
+        er.mapExtensionTypes(Port.class, lSoapQName, SOAPAddressImpl.class);
         er.registerSerializer(Port.class, lSoapQName, new SOAPAddressSerializer());
         er.registerDeserializer(Port.class, lSoapQName, new SOAPAddressSerializer());
 
         QName lHttpQName = new QName("http://schemas.xmlsoap.org/wsdl/http/", "address");
-        er.mapExtensionTypes(Port.class, lHttpQName, HTTPAddress.class);
+        er.mapExtensionTypes(Port.class, lHttpQName, HTTPAddressImpl.class);
         er.registerSerializer(Port.class, lHttpQName, new HTTPAddressSerializer());
         er.registerDeserializer(Port.class, lHttpQName, new HTTPAddressSerializer());
 
@@ -568,7 +572,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         return new AbstractEntity( TYPE_INTERFACE,
             portType.getQName().getNamespaceURI(),
             portType.getQName().getLocalPart(),
-            getDescription(df, portType.getQName().toString(), "portType"), 
+            getDescription(df, portType.getQName().getLocalPart(), "portType"), 
             null, null );
     }
     
@@ -688,6 +692,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                     // check with the wsdl itself
                     interfaceEntity = getInterface( portType.getQName(), wsdlArtifactEntity );
                 } 
+                if( interfaceEntity == null ) { interfaceEntity = findInterface( portType.getQName(), importedWsdlList ); }
                 // We didn't find it. return exception
                 if( interfaceEntity == null ) {
                     String errMsg = "Invalid WSDL. PortType [" 
@@ -745,7 +750,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 if (!(lContent.get(i) instanceof Element )) continue;
                 Element lChildElement = (Element )lContent.get(i);
                 
-                if( lChildElement.getName().equals( pElementType ) ){
+                if( lChildElement.getName().equals( pElementType ) && pElementName.equals( lChildElement.getAttributeValue( "name" ) ) ){
                     List lChildContent = lChildElement.getContent();
                     for( int x = 0; x < lChildContent.size(); x++ ) {
                         if( !(lChildContent.get(x) instanceof Element)) continue;
@@ -775,7 +780,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                         }
                     }
                             
-                    lChildElement.getChildElements( "port" );
+                    lChildElement.getChildren( "port" );
                 }
             }        
         } catch( Exception e ) {
@@ -1248,7 +1253,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
     protected String getDescription(Element pElement) {
         String lDescription = "";
         // Get documentation elements
-        if (pElement == null || pElement.getChildElements().size() <= 0) {
+        if (pElement == null || pElement.getChildren().size() <= 0) {
             if( pElement == null )
                 return "";
             lDescription = pElement.getValue();
@@ -1258,10 +1263,10 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             return lDescription;
         }
         
-        for (int i=0; i < pElement.getChildElements().size() ; i++) {
-            if (!(pElement.getChildElements().get(i) instanceof Element))
+        for (int i=0; i < pElement.getChildren().size() ; i++) {
+            if (!(pElement.getChildren().get(i) instanceof Element))
                 continue;
-            lDescription = getDescription((Element )pElement.getChildElements().get(i), lDescription);
+            lDescription = getDescription((Element )pElement.getChildren().get(i), lDescription);
         }
         
         // Add the documentation wrapper
@@ -1300,12 +1305,12 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         }
         
         // Get child elements
-        if (pElement.getChildCount() > 0) {
-            int lLength = pElement.getChildElements().size();
+        if (pElement.getContentSize() > 0) {
+            int lLength = pElement.getChildren().size();
             
             for (int i=0; i < lLength ; i++) {
                 Element lChildElement 
-                        = (Element )pElement.getChildElements().get(i);
+                        = (Element )pElement.getChildren().get(i);
                 pDescription = getDescription(lChildElement, pDescription);
             }
         }

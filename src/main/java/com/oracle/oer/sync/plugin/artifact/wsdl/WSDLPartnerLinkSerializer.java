@@ -11,7 +11,7 @@ import javax.wsdl.extensions.ExtensionRegistry;
 import javax.wsdl.extensions.ExtensionSerializer;
 import javax.xml.namespace.QName;
 
-import oracle.j2ee.ws.wsdl.util.XMLUtil;
+import com.ibm.wsdl.util.xml.DOMUtils;
 
 import org.w3c.dom.Element;
 
@@ -52,7 +52,7 @@ public class WSDLPartnerLinkSerializer implements ExtensionSerializer, Extension
 			throw new WSDLException("Invalid extension: " + elementType, "Invalid extension: " + elementType, null);
 		}
 
-		String partnerLinkName = XMLUtil.getAttribute(el, "name");
+		String partnerLinkName = DOMUtils.getAttribute(el, "name");
 		if(wsdlPL != null)
 			wsdlPL.setPartnerLinkName(partnerLinkName);
 		if(wsdlPL0403 != null)
@@ -60,14 +60,14 @@ public class WSDLPartnerLinkSerializer implements ExtensionSerializer, Extension
 		
 		// Only the first two child elements are read as roles. For each role, only its first child
 		// supplies the port type.
-		Element role = XMLUtil.getFirstChildElement(el);
+		Element role = DOMUtils.getFirstChildElement(el);
 		if (role != null)
 		{
-			String roleName = XMLUtil.getAttribute(role, "name");
-			Element pt = XMLUtil.getFirstChildElement(role);
+			String roleName = DOMUtils.getAttribute(role, "name");
+			Element pt = DOMUtils.getFirstChildElement(role);
 			if (pt != null)
 			{
-				String tmpName = XMLUtil.getAttribute(pt, "name");
+				String tmpName = DOMUtils.getAttribute(pt, "name");
 				QName portTypeName = null;
 				// "ns1:Svc" resolves ns1 through the definition's prefix map. A bare "Svc" gets no
 				// namespace, and a name with more than one colon leaves portTypeName null.
@@ -90,14 +90,14 @@ public class WSDLPartnerLinkSerializer implements ExtensionSerializer, Extension
 		}
 		
 		// The second role is the next sibling element of the first.
-		Element secRole = XMLUtil.getNextSiblingElement(role);
+		Element secRole = DOMUtils.getNextSiblingElement(role);
 		if (secRole != null)
 		{
-			String roleName = XMLUtil.getAttribute(secRole, "name");
-			Element pt = XMLUtil.getFirstChildElement(secRole);
+			String roleName = DOMUtils.getAttribute(secRole, "name");
+			Element pt = DOMUtils.getFirstChildElement(secRole);
 			if (pt != null)
 			{
-				String tmpName = XMLUtil.getAttribute(pt, "name");
+				String tmpName = DOMUtils.getAttribute(pt, "name");
 				QName portTypeName = null;
 				String[] result = tmpName.split(":");
 				if (result.length == 1)

@@ -49,6 +49,7 @@ public class WSPolicyIntrospector extends MetadataIntrospectorBase {
             logger.debug("Introspecting WSPolicy URI: " + uri);
             try {
                 uri = FileUtils.normalize(uri);
+                introspectURI = uri;
                 return process(uri);
             } catch (Exception ex) {
                 handleException(ex);

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import org.jdom.Child;
+import org.jdom.Content;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
@@ -254,7 +254,7 @@ public class CustomDataEntity extends MetadataEntryEntity {
             // saved as XML
             Iterator iter = data.getContent().iterator();
             while (iter.hasNext()) {
-                Child xmlContent = (Child) iter.next();
+                Content xmlContent = (Content) iter.next();
                 if (xmlContent instanceof Element) {
                     // Detaching removes the element from the data element passed in, and a
                     // Document needs a root with no parent. Only the first child element is read.
@@ -338,7 +338,7 @@ public class CustomDataEntity extends MetadataEntryEntity {
         if (sync == null) return;
         Map<String,List<String>> valuesByElement = new HashMap<String,List<String>>();
         // Repeated child names are collected into one list in document order.
-        for (final Iterator i = sync.getChildElements().iterator(); i.hasNext();) {
+        for (final Iterator i = sync.getChildren().iterator(); i.hasNext();) {
             Element pElem = (Element) i.next();
             String pXmlTagName = pElem.getName();
             List<String> values = valuesByElement.get(pXmlTagName);

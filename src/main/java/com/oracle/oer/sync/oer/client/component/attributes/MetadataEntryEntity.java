@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.jdom.Attribute;
-import org.jdom.Child;
+import org.jdom.Content;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
@@ -207,7 +207,7 @@ public class MetadataEntryEntity {
             // XML templates should be stored directly as elements within the dataXml.
             Iterator iter = data.getContent().iterator();
             while (iter.hasNext()) {
-                Child xmlContent = (Child) iter.next();
+                Content xmlContent = (Content) iter.next();
                 if (xmlContent instanceof Element) {
                     Element elm = (Element)xmlContent;
                     if (isWsdlSummary(this.getEntryTypeID())) {
@@ -324,7 +324,7 @@ public class MetadataEntryEntity {
         if (CUSTOM_DATA_ELM.equals(data.getName())) {
             Iterator iter = data.getContent().iterator();
             while (iter.hasNext()) {
-                Child xmlContent = (Child) iter.next();
+                Content xmlContent = (Content) iter.next();
                 if (xmlContent instanceof Element) {
                     customData = (Element) xmlContent;
                     break;
