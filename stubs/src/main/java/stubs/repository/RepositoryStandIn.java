@@ -97,6 +97,11 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	private static final String DOWNLOAD = "com.flashline.cmee.servlet.enterprisetab.Download";
 	private static final String[] ACTIVE_STATUS_NAMES = {"Active", "Inactive", "Retired"};
 
+	static {
+		// Answers go out at once instead of waiting for the client's delayed acknowledgement.
+		System.setProperty("sun.net.httpserver.nodelay", "true");
+	}
+
 	private static class AssetRec implements Serializable {
 		long id, typeID;
 		String name, version, description, uuid = UUID.randomUUID().toString(), customData = "<custom-data/>";

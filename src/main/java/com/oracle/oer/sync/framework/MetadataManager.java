@@ -651,7 +651,7 @@ public final class MetadataManager {
 	 *            The URI of the Flashline Registry without the services information.
 	 * @return The URI of the Flashline Registry with the services information.
 	 */
-	private static String sanitizeURI(String lURI) {
+	public static String sanitizeURI(String lURI) {
 		if (lURI.indexOf("services/FlashlineRegistry") == -1) {
 			if (lURI.endsWith("/"))
 				lURI += "services/FlashlineRegistryTr";

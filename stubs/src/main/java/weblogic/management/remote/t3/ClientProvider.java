@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorProvider;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnector;
 import javax.naming.Context;
 
 /**
@@ -20,6 +20,15 @@ public class ClientProvider implements JMXConnectorProvider {
 		JMXServiceURL rmiURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + url.getHost() + ":" + url.getPort() + "/weblogic.management.mbeanservers.runtime");
 		Map<String, Object> env = new HashMap<String, Object>(environment);
 		env.put(JMXConnector.CREDENTIALS, new String[]{(String) environment.get(Context.SECURITY_PRINCIPAL), (String) environment.get(Context.SECURITY_CREDENTIALS)});
-		return JMXConnectorFactory.newJMXConnector(rmiURL, env);
+		return new RMIConnector(rmiURL, env) {
+			/** A refused login fails with an IOException, as with the application server's own client. */
+			public void connect(Map<String, ?> connectEnvironment) throws IOException {
+				try {
+					super.connect(connectEnvironment);
+				} catch (SecurityException e) {
+					throw new IOException(e.getMessage(), e);
+				}
+			}
+		};
 	}
 }

@@ -84,7 +84,7 @@ public class IntrospectTask extends RepositoryTaskBase {
         this.appliedCategorizations.add(catHolder);
     }
 
-    public void addProducingProject(ProducingProjectHolder pHolder) {
+    public void addConfiguredProducingProject(ProducingProjectHolder pHolder) {
         // Blank names are skipped. So is the literal "${producingproject.name}", which Ant leaves
         // unexpanded when that property is undefined.
         if(!(pHolder.getName() == null || pHolder.getName().length() <= 0 || pHolder.getName().equals("${producingproject.name}"))) {

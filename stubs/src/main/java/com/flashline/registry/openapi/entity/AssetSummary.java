@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -14,35 +14,12 @@ public class AssetSummary implements Serializable {
 	private String version;
 	private long typeID;
 
-	public long getID() {
-		return ID;
-	}
-
-	public void setID(long ID) {
-		this.ID = ID;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getVersion() {
-		return version;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
-	public long getTypeID() {
-		return typeID;
-	}
-
-	public void setTypeID(long typeID) {
-		this.typeID = typeID;
-	}
+	public long getID() { return ID; }
+	public void setID(long ID) { this.ID = ID; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getVersion() { return version; }
+	public void setVersion(String version) { this.version = version; }
+	public long getTypeID() { return typeID; }
+	public void setTypeID(long typeID) { this.typeID = typeID; }
 }

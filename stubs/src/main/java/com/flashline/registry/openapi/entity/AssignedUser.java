@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -11,11 +11,6 @@ public class AssignedUser implements Serializable {
 
 	private long userID;
 
-	public long getUserID() {
-		return userID;
-	}
-
-	public void setUserID(long userID) {
-		this.userID = userID;
-	}
+	public long getUserID() { return userID; }
+	public void setUserID(long userID) { this.userID = userID; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -11,11 +11,6 @@ public class AuthToken implements Serializable {
 
 	private String token;
 
-	public String getToken() {
-		return token;
-	}
-
-	public void setToken(String token) {
-		this.token = token;
-	}
+	public String getToken() { return token; }
+	public void setToken(String token) { this.token = token; }
 }

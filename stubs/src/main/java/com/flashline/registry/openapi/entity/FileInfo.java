@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -14,35 +14,12 @@ public class FileInfo implements Serializable {
 	private String URI;
 	private String downloadURI;
 
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getRelativeUri() {
-		return relativeUri;
-	}
-
-	public void setRelativeUri(String relativeUri) {
-		this.relativeUri = relativeUri;
-	}
-
-	public String getURI() {
-		return URI;
-	}
-
-	public void setURI(String URI) {
-		this.URI = URI;
-	}
-
-	public String getDownloadURI() {
-		return downloadURI;
-	}
-
-	public void setDownloadURI(String downloadURI) {
-		this.downloadURI = downloadURI;
-	}
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getRelativeUri() { return relativeUri; }
+	public void setRelativeUri(String relativeUri) { this.relativeUri = relativeUri; }
+	public String getURI() { return URI; }
+	public void setURI(String URI) { this.URI = URI; }
+	public String getDownloadURI() { return downloadURI; }
+	public void setDownloadURI(String downloadURI) { this.downloadURI = downloadURI; }
 }

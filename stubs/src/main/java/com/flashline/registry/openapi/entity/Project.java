@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -13,27 +13,10 @@ public class Project implements Serializable {
 	private String name;
 	private long departmentID;
 
-	public long getID() {
-		return ID;
-	}
-
-	public void setID(long ID) {
-		this.ID = ID;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public long getDepartmentID() {
-		return departmentID;
-	}
-
-	public void setDepartmentID(long departmentID) {
-		this.departmentID = departmentID;
-	}
+	public long getID() { return ID; }
+	public void setID(long ID) { this.ID = ID; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public long getDepartmentID() { return departmentID; }
+	public void setDepartmentID(long departmentID) { this.departmentID = departmentID; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -11,11 +11,6 @@ public class ProjectEntities implements Serializable {
 
 	private String[] leaderIDs;
 
-	public String[] getLeaderIDs() {
-		return leaderIDs;
-	}
-
-	public void setLeaderIDs(String[] leaderIDs) {
-		this.leaderIDs = leaderIDs;
-	}
+	public String[] getLeaderIDs() { return leaderIDs; }
+	public void setLeaderIDs(String[] leaderIDs) { this.leaderIDs = leaderIDs; }
 }

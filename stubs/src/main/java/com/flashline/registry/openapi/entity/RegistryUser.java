@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -12,19 +12,8 @@ public class RegistryUser implements Serializable {
 	private long ID;
 	private String name;
 
-	public long getID() {
-		return ID;
-	}
-
-	public void setID(long ID) {
-		this.ID = ID;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
+	public long getID() { return ID; }
+	public void setID(long ID) { this.ID = ID; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -14,35 +14,12 @@ public class RelationshipType implements Serializable {
 	private long[] primaryIDs;
 	private long[] secondaryIDs;
 
-	public long getID() {
-		return ID;
-	}
-
-	public void setID(long ID) {
-		this.ID = ID;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public long[] getPrimaryIDs() {
-		return primaryIDs;
-	}
-
-	public void setPrimaryIDs(long[] primaryIDs) {
-		this.primaryIDs = primaryIDs;
-	}
-
-	public long[] getSecondaryIDs() {
-		return secondaryIDs;
-	}
-
-	public void setSecondaryIDs(long[] secondaryIDs) {
-		this.secondaryIDs = secondaryIDs;
-	}
+	public long getID() { return ID; }
+	public void setID(long ID) { this.ID = ID; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public long[] getPrimaryIDs() { return primaryIDs; }
+	public void setPrimaryIDs(long[] primaryIDs) { this.primaryIDs = primaryIDs; }
+	public long[] getSecondaryIDs() { return secondaryIDs; }
+	public void setSecondaryIDs(long[] secondaryIDs) { this.secondaryIDs = secondaryIDs; }
 }

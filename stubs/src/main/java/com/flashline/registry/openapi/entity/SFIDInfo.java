@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.entity;
 
 import java.io.Serializable;
@@ -14,35 +14,12 @@ public class SFIDInfo implements Serializable {
 	private String source;
 	private long fileInfoID;
 
-	public String getSFIDValue() {
-		return SFIDValue;
-	}
-
-	public void setSFIDValue(String SFIDValue) {
-		this.SFIDValue = SFIDValue;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getSource() {
-		return source;
-	}
-
-	public void setSource(String source) {
-		this.source = source;
-	}
-
-	public long getFileInfoID() {
-		return fileInfoID;
-	}
-
-	public void setFileInfoID(long fileInfoID) {
-		this.fileInfoID = fileInfoID;
-	}
+	public String getSFIDValue() { return SFIDValue; }
+	public void setSFIDValue(String SFIDValue) { this.SFIDValue = SFIDValue; }
+	public String getType() { return type; }
+	public void setType(String type) { this.type = type; }
+	public String getSource() { return source; }
+	public void setSource(String source) { this.source = source; }
+	public long getFileInfoID() { return fileInfoID; }
+	public void setFileInfoID(long fileInfoID) { this.fileInfoID = fileInfoID; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.query;
 
 import java.io.Serializable;
@@ -15,43 +15,14 @@ public class ArtifactStoreCriteria implements Serializable {
 	private String downloadBasepathCriteria;
 	private String versionSpecifier;
 
-	public String getTypeCriteria() {
-		return typeCriteria;
-	}
-
-	public void setTypeCriteria(String typeCriteria) {
-		this.typeCriteria = typeCriteria;
-	}
-
-	public String getHostCriteria() {
-		return hostCriteria;
-	}
-
-	public void setHostCriteria(String hostCriteria) {
-		this.hostCriteria = hostCriteria;
-	}
-
-	public String getBasepathCriteria() {
-		return basepathCriteria;
-	}
-
-	public void setBasepathCriteria(String basepathCriteria) {
-		this.basepathCriteria = basepathCriteria;
-	}
-
-	public String getDownloadBasepathCriteria() {
-		return downloadBasepathCriteria;
-	}
-
-	public void setDownloadBasepathCriteria(String downloadBasepathCriteria) {
-		this.downloadBasepathCriteria = downloadBasepathCriteria;
-	}
-
-	public String getVersionSpecifier() {
-		return versionSpecifier;
-	}
-
-	public void setVersionSpecifier(String versionSpecifier) {
-		this.versionSpecifier = versionSpecifier;
-	}
+	public String getTypeCriteria() { return typeCriteria; }
+	public void setTypeCriteria(String typeCriteria) { this.typeCriteria = typeCriteria; }
+	public String getHostCriteria() { return hostCriteria; }
+	public void setHostCriteria(String hostCriteria) { this.hostCriteria = hostCriteria; }
+	public String getBasepathCriteria() { return basepathCriteria; }
+	public void setBasepathCriteria(String basepathCriteria) { this.basepathCriteria = basepathCriteria; }
+	public String getDownloadBasepathCriteria() { return downloadBasepathCriteria; }
+	public void setDownloadBasepathCriteria(String downloadBasepathCriteria) { this.downloadBasepathCriteria = downloadBasepathCriteria; }
+	public String getVersionSpecifier() { return versionSpecifier; }
+	public void setVersionSpecifier(String versionSpecifier) { this.versionSpecifier = versionSpecifier; }
 }

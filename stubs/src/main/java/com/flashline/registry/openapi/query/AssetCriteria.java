@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.query;
 
 import java.io.Serializable;
@@ -16,51 +16,16 @@ public class AssetCriteria implements Serializable {
 	private String UUIDCriteria;
 	private String[] SFIDCriteria;
 
-	public SearchTerm[] getSearchTerms() {
-		return searchTerms;
-	}
-
-	public void setSearchTerms(SearchTerm[] searchTerms) {
-		this.searchTerms = searchTerms;
-	}
-
-	public long getAssetTypeCriteria() {
-		return assetTypeCriteria;
-	}
-
-	public void setAssetTypeCriteria(long assetTypeCriteria) {
-		this.assetTypeCriteria = assetTypeCriteria;
-	}
-
-	public String getNameCriteria() {
-		return nameCriteria;
-	}
-
-	public void setNameCriteria(String nameCriteria) {
-		this.nameCriteria = nameCriteria;
-	}
-
-	public String getExactMatchCriteria() {
-		return exactMatchCriteria;
-	}
-
-	public void setExactMatchCriteria(String exactMatchCriteria) {
-		this.exactMatchCriteria = exactMatchCriteria;
-	}
-
-	public String getUUIDCriteria() {
-		return UUIDCriteria;
-	}
-
-	public void setUUIDCriteria(String UUIDCriteria) {
-		this.UUIDCriteria = UUIDCriteria;
-	}
-
-	public String[] getSFIDCriteria() {
-		return SFIDCriteria;
-	}
-
-	public void setSFIDCriteria(String[] SFIDCriteria) {
-		this.SFIDCriteria = SFIDCriteria;
-	}
+	public SearchTerm[] getSearchTerms() { return searchTerms; }
+	public void setSearchTerms(SearchTerm[] searchTerms) { this.searchTerms = searchTerms; }
+	public long getAssetTypeCriteria() { return assetTypeCriteria; }
+	public void setAssetTypeCriteria(long assetTypeCriteria) { this.assetTypeCriteria = assetTypeCriteria; }
+	public String getNameCriteria() { return nameCriteria; }
+	public void setNameCriteria(String nameCriteria) { this.nameCriteria = nameCriteria; }
+	public String getExactMatchCriteria() { return exactMatchCriteria; }
+	public void setExactMatchCriteria(String exactMatchCriteria) { this.exactMatchCriteria = exactMatchCriteria; }
+	public String getUUIDCriteria() { return UUIDCriteria; }
+	public void setUUIDCriteria(String UUIDCriteria) { this.UUIDCriteria = UUIDCriteria; }
+	public String[] getSFIDCriteria() { return SFIDCriteria; }
+	public void setSFIDCriteria(String[] SFIDCriteria) { this.SFIDCriteria = SFIDCriteria; }
 }

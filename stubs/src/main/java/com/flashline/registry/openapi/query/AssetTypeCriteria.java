@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.query;
 
 import java.io.Serializable;
@@ -13,27 +13,10 @@ public class AssetTypeCriteria implements Serializable {
 	private String archeTypeCriteria;
 	private SearchTerm[] searchTerms;
 
-	public String getNameCriteria() {
-		return nameCriteria;
-	}
-
-	public void setNameCriteria(String nameCriteria) {
-		this.nameCriteria = nameCriteria;
-	}
-
-	public String getArcheTypeCriteria() {
-		return archeTypeCriteria;
-	}
-
-	public void setArcheTypeCriteria(String archeTypeCriteria) {
-		this.archeTypeCriteria = archeTypeCriteria;
-	}
-
-	public SearchTerm[] getSearchTerms() {
-		return searchTerms;
-	}
-
-	public void setSearchTerms(SearchTerm[] searchTerms) {
-		this.searchTerms = searchTerms;
-	}
+	public String getNameCriteria() { return nameCriteria; }
+	public void setNameCriteria(String nameCriteria) { this.nameCriteria = nameCriteria; }
+	public String getArcheTypeCriteria() { return archeTypeCriteria; }
+	public void setArcheTypeCriteria(String archeTypeCriteria) { this.archeTypeCriteria = archeTypeCriteria; }
+	public SearchTerm[] getSearchTerms() { return searchTerms; }
+	public void setSearchTerms(SearchTerm[] searchTerms) { this.searchTerms = searchTerms; }
 }

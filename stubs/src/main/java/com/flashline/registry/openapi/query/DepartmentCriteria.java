@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.query;
 
 import java.io.Serializable;
@@ -8,5 +8,4 @@ import java.io.Serializable;
  */
 public class DepartmentCriteria implements Serializable {
 	private static final long serialVersionUID = 1L;
-
 }

@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.query;
 
 import java.io.Serializable;
@@ -29,51 +29,16 @@ public class SearchTerm implements Serializable {
 		this.values = values;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
-	public void setKey(String key) {
-		this.key = key;
-	}
-
-	public String getOperator() {
-		return operator;
-	}
-
-	public void setOperator(String operator) {
-		this.operator = operator;
-	}
-
-	public SearchTerm[] getSubTerms() {
-		return subTerms;
-	}
-
-	public void setSubTerms(SearchTerm[] subTerms) {
-		this.subTerms = subTerms;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
-	}
-
-	public String getValueType() {
-		return valueType;
-	}
-
-	public void setValueType(String valueType) {
-		this.valueType = valueType;
-	}
-
-	public String[] getValues() {
-		return values;
-	}
-
-	public void setValues(String[] values) {
-		this.values = values;
-	}
+	public String getKey() { return key; }
+	public void setKey(String key) { this.key = key; }
+	public String getOperator() { return operator; }
+	public void setOperator(String operator) { this.operator = operator; }
+	public SearchTerm[] getSubTerms() { return subTerms; }
+	public void setSubTerms(SearchTerm[] subTerms) { this.subTerms = subTerms; }
+	public String getValue() { return value; }
+	public void setValue(String value) { this.value = value; }
+	public String getValueType() { return valueType; }
+	public void setValueType(String valueType) { this.valueType = valueType; }
+	public String[] getValues() { return values; }
+	public void setValues(String[] values) { this.values = values; }
 }

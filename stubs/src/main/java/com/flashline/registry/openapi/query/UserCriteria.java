@@ -1,4 +1,4 @@
-// Stand-in for the client API of the repository server (which cannot be had here).
+// Part of the stand-in replacing the asset repository server (which cannot be had here): its client API.
 package com.flashline.registry.openapi.query;
 
 import java.io.Serializable;
@@ -11,11 +11,6 @@ public class UserCriteria implements Serializable {
 
 	private String nameCriteria;
 
-	public String getNameCriteria() {
-		return nameCriteria;
-	}
-
-	public void setNameCriteria(String nameCriteria) {
-		this.nameCriteria = nameCriteria;
-	}
+	public String getNameCriteria() { return nameCriteria; }
+	public void setNameCriteria(String nameCriteria) { this.nameCriteria = nameCriteria; }
 }

@@ -96,7 +96,7 @@ public class OERWriter implements MetadataWriter {
 	public OERWriter(MetadataIntrospectionConfig config) throws Exception {
 		this.config = config;
 		Repository repository = config.getRepository();
-		uri = sanitizeURI(repository.getUri());
+		uri = MetadataManager.sanitizeURI(repository.getUri());
 		user = repository.getCredentials().getUser();
 		String password = repository.getCredentials().getPassword();
 		StringCryptography encrypter = new StringCryptography();
@@ -104,19 +104,6 @@ public class OERWriter implements MetadataWriter {
 		facade = new ALERFacade(uri, user, pass);
 		queries = new ALERAssetQueries(uri, user, pass, facade);
 		saver = new ArtifactSaverImpl(this);
-	}
-
-	/**
-	 * Same URI as MetadataManager builds, so both share the cached stub and token.
-	 */
-	private static String sanitizeURI(String lURI) {
-		if (lURI.indexOf("services/FlashlineRegistry") == -1) {
-			if (lURI.endsWith("/"))
-				lURI += "services/FlashlineRegistryTr";
-			else
-				lURI += "/services/FlashlineRegistryTr";
-		}
-		return lURI;
 	}
 
 	public void write(List<Set<Entity>> entities) throws Exception {
