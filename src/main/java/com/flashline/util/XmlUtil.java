@@ -24,14 +24,10 @@ public final class XmlUtil {
     }
 
     /**
-     * Returns the root if its local name is name, else the first descendant with that local
-     * name, else null.
+     * Returns the first element in document order, the root included, whose local name is name,
+     * or null.
      */
     public static Element createElementTree(Document doc, String name) {
-        Element root = doc.getRootElement();
-        if (root.getName().equals(name)) {
-            return root;
-        }
         Iterator<?> elements = doc.getDescendants(new ElementFilter(name));
         return elements.hasNext() ? (Element) elements.next() : null;
     }

@@ -128,7 +128,6 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	}
 
 	private static class StoreRec implements Serializable {
-		long id;
 		String name, type, host, basepath, downloadBasepath, version;
 	}
 
@@ -145,7 +144,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		Map<Long, CategorizationRec> categorizations = new TreeMap<Long, CategorizationRec>();
 		/** Login and password. */
 		Map<Long, String[]> users = new TreeMap<Long, String[]>();
-		Map<Long, String> departments = new TreeMap<Long, String>();
+		Set<Long> departments = new TreeSet<Long>();
 		Map<Long, String> projects = new TreeMap<Long, String>();
 		Map<Long, StoreRec> stores = new TreeMap<Long, StoreRec>();
 		/** State and error message. */
@@ -208,7 +207,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 			if (kind.equals("user")) {
 				state.users.put(id, new String[] {name, value});
 			} else if (kind.equals("department")) {
-				state.departments.put(id, value);
+				state.departments.add(id);
 			} else if (kind.equals("assettype")) {
 				state.assetTypes.put(id, new String[] {value, name});
 			} else if (kind.equals("relationshiptype")) {
@@ -251,7 +250,6 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 
 	private StoreRec newStore(long id, String name, String type, String host, String basepath, String downloadBasepath, String version) {
 		StoreRec s = new StoreRec();
-		s.id = id;
 		s.name = name;
 		s.type = type;
 		s.host = host;
@@ -270,10 +268,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 			} catch (ClassNotFoundException e) {
 				throw new IOException(e);
 			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(body)) {
-				out.writeObject(reply);
-			}
+			ByteArrayOutputStream body = serialize(reply);
 			exchange.sendResponseHeaders(200, body.size());
 			body.writeTo(exchange.getResponseBody());
 		} else {
@@ -339,6 +334,14 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		return reply;
 	}
 
+	private static ByteArrayOutputStream serialize(Object object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return bytes;
+	}
+
 	private static void check(boolean condition, String message) throws OpenAPIException {
 		if (!condition) {
 			throw new OpenAPIException(message);
@@ -361,11 +364,6 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		AssetRec a = state.assets.get(id);
 		check(a != null, "Unknown asset " + id);
 		return a;
-	}
-
-	private byte[] attachment() throws OpenAPIException {
-		check(!attachmentsIn.isEmpty(), "The call carries no attachment");
-		return attachmentsIn.get(0);
 	}
 
 	// ---- XML of custom data, metadata entries, import and export ----
@@ -492,15 +490,19 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		String operator = term.getOperator() == null ? "eq" : term.getOperator().toLowerCase();
 		check(term.getSubTerms() == null, "Sub-terms are not supported");
 		check(operator.equals("eq") || operator.equals("like"), "Unsupported operator " + term.getOperator());
-		List<String> wanted = term.getValues() != null && term.getValues().length > 0 ? Arrays.asList(term.getValues()) : Arrays.asList(term.getValue());
 		for (String have : searchValues(a, term.getKey())) {
-			for (String want : wanted) {
+			for (String want : wanted(term)) {
 				if (have != null && want != null && (operator.equals("like") ? like(have, want) : "number".equalsIgnoreCase(term.getValueType()) ? sameNumber(have, want) : have.equals(want))) {
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	/** The term's values if it has any, else its value. */
+	private static List<String> wanted(SearchTerm term) {
+		return term.getValues() != null && term.getValues().length > 0 ? Arrays.asList(term.getValues()) : Arrays.asList(term.getValue());
 	}
 
 	private static boolean like(String value, String pattern) {
@@ -548,7 +550,6 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		b.setName(a.name);
 		b.setVersion(a.version);
 		b.setTypeID(a.typeID);
-		b.setUUID(a.uuid);
 		b.setDescription(a.description);
 		b.setKeywords(a.keywords);
 		List<Categorization> categorizations = new ArrayList<Categorization>();
@@ -575,7 +576,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 				}
 			}
 			if (!primary.isEmpty() || !secondary.isEmpty()) {
-				RelationshipType type = relationshipTypeBean(t.getKey(), t.getValue());
+				RelationshipType type = relationshipTypeBean(t.getValue());
 				type.setPrimaryIDs(primary.stream().mapToLong(Long::longValue).toArray());
 				type.setSecondaryIDs(secondary.stream().mapToLong(Long::longValue).toArray());
 				types.add(type);
@@ -589,9 +590,8 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		return b;
 	}
 
-	private static RelationshipType relationshipTypeBean(long id, String name) {
+	private static RelationshipType relationshipTypeBean(String name) {
 		RelationshipType b = new RelationshipType();
-		b.setID(id);
 		b.setName(name);
 		b.setPrimaryIDs(new long[0]);
 		b.setSecondaryIDs(new long[0]);
@@ -636,13 +636,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 
 	private static ArtifactStoreBean storeBean(StoreRec s) {
 		ArtifactStoreBean b = new ArtifactStoreBean();
-		b.setID(s.id);
 		b.setName(s.name);
-		b.setType(s.type);
-		b.setHost(s.host);
-		b.setBasepath(s.basepath);
-		b.setDownloadBasepath(s.downloadBasepath);
-		b.setVersion(s.version);
 		return b;
 	}
 
@@ -680,12 +674,12 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		List<AssetType> found = new ArrayList<AssetType>();
 		next: for (long id : state.assetTypes.keySet()) {
 			AssetType type = assetTypeBean(id);
-			if (criteria.getNameCriteria() != null && !criteria.getNameCriteria().equals(type.getName())) {
+			if (!matchesName(type.getName(), criteria.getNameCriteria(), "true")) {
 				continue;
 			}
 			for (SearchTerm term : list(criteria.getSearchTerms())) {
 				check("uuid".equals(term.getKey()) && (term.getOperator() == null || term.getOperator().equalsIgnoreCase("eq")), "Unsupported asset type search term " + term.getKey());
-				if (!(term.getValues() != null && term.getValues().length > 0 ? Arrays.asList(term.getValues()) : Arrays.asList(term.getValue())).contains(type.getUUID())) {
+				if (!wanted(term).contains(type.getUUID())) {
 					continue next;
 				}
 			}
@@ -780,7 +774,6 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 			AssetSummary s = new AssetSummary();
 			s.setID(a.id);
 			s.setName(a.name);
-			s.setVersion(a.version);
 			s.setTypeID(a.typeID);
 			found.add(s);
 		}
@@ -880,8 +873,8 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	public RelationshipType[] relationshipTypeQuery(AuthToken token, RelationshipTypeCriteria criteria) {
 		List<RelationshipType> found = new ArrayList<RelationshipType>();
 		state.relationshipTypes.forEach((id, name) -> {
-			if (criteria.getNameCriteria() == null || criteria.getNameCriteria().equals(name)) {
-				found.add(relationshipTypeBean(id, name));
+			if (matchesName(name, criteria.getNameCriteria(), "true")) {
+				found.add(relationshipTypeBean(name));
 			}
 		});
 		return found.toArray(new RelationshipType[0]);
@@ -890,10 +883,9 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	public CategorizationType[] categorizationTypeQuery(AuthToken token, CategorizationTypeCriteria criteria) {
 		List<CategorizationType> found = new ArrayList<CategorizationType>();
 		state.categorizationTypes.forEach((id, name) -> {
-			if (criteria.getNameCriteria() == null || criteria.getNameCriteria().equals(name)) {
+			if (matchesName(name, criteria.getNameCriteria(), "true")) {
 				CategorizationType type = new CategorizationType();
 				type.setID(id);
-				type.setName(name);
 				found.add(type);
 			}
 		});
@@ -913,7 +905,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	public MetadataEntryTypeSummary[] metadataEntryTypeQuery(AuthToken token, MetadataEntryTypeCriteria criteria) {
 		List<MetadataEntryTypeSummary> found = new ArrayList<MetadataEntryTypeSummary>();
 		state.entryTypes.forEach((id, name) -> {
-			if (criteria.getNameCriteria() == null || criteria.getNameCriteria().equals(name)) {
+			if (matchesName(name, criteria.getNameCriteria(), "true")) {
 				found.add(entryTypeBean(id, name));
 			}
 		});
@@ -932,7 +924,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		check("asset".equals(entry.getEntityTypeDef()), "Unsupported entity type " + entry.getEntityTypeDef());
 		check(state.entryTypes.containsValue(entry.getEntryType()), "Unknown metadata entry type " + entry.getEntryType());
 		EntryRec e = new EntryRec();
-		e.content = attachment();
+		e.content = attachmentsIn.get(0);
 		e.id = state.nextID++;
 		e.assetID = entry.getEntityID();
 		e.type = entry.getEntryType();
@@ -945,7 +937,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	public void assetMetadataUpdateDIME(AuthToken token, MetadataEntrySummary entry) throws OpenAPIException {
 		EntryRec e = state.entries.get(entry.getID());
 		check(e != null, "Unknown metadata entry " + entry.getID());
-		e.content = attachment();
+		e.content = attachmentsIn.get(0);
 		e.name = entry.getName() != null ? entry.getName() : e.name;
 		e.sfid = entry.getSFID() != null ? entry.getSFID() : e.sfid;
 		e.tags = entry.getTags() != null ? entry.getTags() : e.tags;
@@ -995,10 +987,9 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	public RegistryUser[] userQuery(AuthToken token, UserCriteria criteria) {
 		List<RegistryUser> found = new ArrayList<RegistryUser>();
 		state.users.forEach((id, user) -> {
-			if (criteria.getNameCriteria() == null || criteria.getNameCriteria().equals(user[0])) {
+			if (matchesName(user[0], criteria.getNameCriteria(), "true")) {
 				RegistryUser b = new RegistryUser();
 				b.setID(id);
-				b.setName(user[0]);
 				found.add(b);
 			}
 		});
@@ -1007,12 +998,11 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 
 	public Department[] departmentQuery(AuthToken token, DepartmentCriteria criteria) {
 		List<Department> found = new ArrayList<Department>();
-		state.departments.forEach((id, name) -> {
+		for (long id : state.departments) {
 			Department b = new Department();
 			b.setID(id);
-			b.setName(name);
 			found.add(b);
-		});
+		}
 		return found.toArray(new Department[0]);
 	}
 
@@ -1031,16 +1021,12 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 
 	public Project projectCreate(AuthToken token, Project project, ProjectEntities entities) throws OpenAPIException {
 		check(project.getName() != null && !project.getName().isEmpty(), "A project needs a name");
-		check(state.departments.containsKey(project.getDepartmentID()), "Unknown department " + project.getDepartmentID());
+		check(state.departments.contains(project.getDepartmentID()), "Unknown department " + project.getDepartmentID());
 		for (String leader : list(entities.getLeaderIDs())) {
 			check(state.users.containsKey(Long.valueOf(leader)), "Unknown user " + leader);
 		}
-		Project created = new Project();
-		created.setID(state.nextID++);
-		created.setName(project.getName());
-		created.setDepartmentID(project.getDepartmentID());
-		state.projects.put(created.getID(), created.getName());
-		return created;
+		state.projects.put(state.nextID++, project.getName());
+		return project;
 	}
 
 	/** Each &lt;asset&gt; (as assetReadXml gives) updates the asset of the same type, name and version, or makes one. */
@@ -1050,7 +1036,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		state.jobs.put(id, job);
 		try {
 			check("flashline".equals(format), "Unsupported import format " + format);
-			Element root = parse(new InputSource(new ByteArrayInputStream(attachment()))).getDocumentElement();
+			Element root = parse(new InputSource(new ByteArrayInputStream(attachmentsIn.get(0)))).getDocumentElement();
 			for (Element e : root.getNodeName().equals("assets") ? children(root, "asset") : Arrays.asList(root)) {
 				long typeID = Long.parseLong(e.getAttribute("typeID"));
 				AssetRec a = null;
@@ -1092,11 +1078,7 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 	public void beginTransaction(AuthToken token, NameValue[] suppression) throws OpenAPIException {
 		check(snapshot == null, "A transaction is open");
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-				out.writeObject(state);
-			}
-			snapshot = bytes.toByteArray();
+			snapshot = serialize(state).toByteArray();
 		} catch (IOException e) {
 			throw new OpenAPIException(e.toString());
 		}

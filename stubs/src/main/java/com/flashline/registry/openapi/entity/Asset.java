@@ -13,7 +13,6 @@ public class Asset implements Serializable {
 	private String name;
 	private String version;
 	private long typeID;
-	private String UUID;
 	private String description;
 	private String[] keywords;
 	private Categorization[] categorizations;
@@ -35,8 +34,6 @@ public class Asset implements Serializable {
 	public void setVersion(String version) { this.version = version; }
 	public long getTypeID() { return typeID; }
 	public void setTypeID(long typeID) { this.typeID = typeID; }
-	public String getUUID() { return UUID; }
-	public void setUUID(String UUID) { this.UUID = UUID; }
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
 	public String[] getKeywords() { return keywords; }

@@ -11,15 +11,12 @@ public class AssetSummary implements Serializable {
 
 	private long ID;
 	private String name;
-	private String version;
 	private long typeID;
 
 	public long getID() { return ID; }
 	public void setID(long ID) { this.ID = ID; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public String getVersion() { return version; }
-	public void setVersion(String version) { this.version = version; }
 	public long getTypeID() { return typeID; }
 	public void setTypeID(long typeID) { this.typeID = typeID; }
 }

@@ -10,10 +10,7 @@ public class CategorizationType implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long ID;
-	private String name;
 
 	public long getID() { return ID; }
 	public void setID(long ID) { this.ID = ID; }
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 }

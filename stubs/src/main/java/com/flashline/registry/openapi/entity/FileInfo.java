@@ -14,9 +14,7 @@ public class FileInfo implements Serializable {
 	private String URI;
 	private String downloadURI;
 
-	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public String getRelativeUri() { return relativeUri; }
 	public void setRelativeUri(String relativeUri) { this.relativeUri = relativeUri; }
 	public String getURI() { return URI; }
 	public void setURI(String URI) { this.URI = URI; }

@@ -9,12 +9,9 @@ import java.io.Serializable;
 public class Project implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long ID;
 	private String name;
 	private long departmentID;
 
-	public long getID() { return ID; }
-	public void setID(long ID) { this.ID = ID; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public long getDepartmentID() { return departmentID; }

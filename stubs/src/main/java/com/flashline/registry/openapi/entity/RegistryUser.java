@@ -4,16 +4,13 @@ package com.flashline.registry.openapi.entity;
 import java.io.Serializable;
 
 /**
- * A user; the name is the login.
+ * A user.
  */
 public class RegistryUser implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long ID;
-	private String name;
 
 	public long getID() { return ID; }
 	public void setID(long ID) { this.ID = ID; }
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 }

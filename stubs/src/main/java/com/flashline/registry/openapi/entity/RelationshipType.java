@@ -9,13 +9,10 @@ import java.io.Serializable;
 public class RelationshipType implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long ID;
 	private String name;
 	private long[] primaryIDs;
 	private long[] secondaryIDs;
 
-	public long getID() { return ID; }
-	public void setID(long ID) { this.ID = ID; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public long[] getPrimaryIDs() { return primaryIDs; }

@@ -20,6 +20,5 @@ public class SFIDInfo implements Serializable {
 	public void setType(String type) { this.type = type; }
 	public String getSource() { return source; }
 	public void setSource(String source) { this.source = source; }
-	public long getFileInfoID() { return fileInfoID; }
 	public void setFileInfoID(long fileInfoID) { this.fileInfoID = fileInfoID; }
 }

@@ -34,7 +34,6 @@ public class SearchTerm implements Serializable {
 	public String getOperator() { return operator; }
 	public void setOperator(String operator) { this.operator = operator; }
 	public SearchTerm[] getSubTerms() { return subTerms; }
-	public void setSubTerms(SearchTerm[] subTerms) { this.subTerms = subTerms; }
 	public String getValue() { return value; }
 	public void setValue(String value) { this.value = value; }
 	public String getValueType() { return valueType; }

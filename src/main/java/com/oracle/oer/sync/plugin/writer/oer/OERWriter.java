@@ -201,20 +201,13 @@ public class OERWriter implements MetadataWriter {
 		Element manifest = new Element("manifest");
 		for (ManifestEntry m : artifact.getManifestEntries()) {
 			Element entry = new Element("entry");
-			setAttribute(entry, "sfid", m.getChildSFID());
-			setAttribute(entry, "path", m.getChildPath());
-			setAttribute(entry, "name", m.getChildName());
-			setAttribute(entry, "absolutePath", m.getAbsolutePath());
+			entry.setAttribute("sfid", m.getChildSFID());
+			entry.setAttribute("path", m.getChildPath());
+			entry.setAttribute("name", m.getChildName());
+			entry.setAttribute("absolutePath", m.getAbsolutePath());
 			manifest.addContent(entry);
 		}
 		return new XMLOutputter().outputString(manifest);
-	}
-
-	/** JDOM rejects null attribute values. */
-	private static void setAttribute(Element element, String name, String value) {
-		if (value != null) {
-			element.setAttribute(name, value);
-		}
 	}
 
 	private void ensureEntryTypes() throws Exception {
@@ -399,7 +392,7 @@ public class OERWriter implements MetadataWriter {
 
 	/** @return true if any categorization was added to the asset. */
 	private boolean mergeCategorizations(Asset asset, List<Categorization> add) {
-		Categorization[] old = asset.getCategorizations() == null ? new Categorization[0] : asset.getCategorizations();
+		Categorization[] old = asset.getCategorizations();
 		Set<Long> ids = new HashSet<Long>();
 		List<Categorization> merged = new ArrayList<Categorization>(Arrays.asList(old));
 		for (Categorization c : old) {
@@ -461,7 +454,7 @@ public class OERWriter implements MetadataWriter {
 	 * skipped, never created.
 	 */
 	public void setProducingProjects(Asset asset) throws Exception {
-		long[] old = asset.getProducingProjectIDs() == null ? new long[0] : asset.getProducingProjectIDs();
+		long[] old = asset.getProducingProjectIDs();
 		Set<Long> ids = new LinkedHashSet<Long>();
 		for (long id : old) {
 			ids.add(id);
