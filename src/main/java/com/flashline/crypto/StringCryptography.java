@@ -75,9 +75,13 @@ public class StringCryptography {
     }
 
     /**
-     * Prints the encrypted form of the first argument.
+     * Prints the encrypted form of the only argument, or a usage line when there is not exactly one.
      */
     public static void main(String[] args) throws CryptographyException {
+        if (args.length != 1) {
+            System.out.println("usage: StringCryptography <password>");
+            return;
+        }
         System.out.println(new StringCryptography().encrypt(args[0]));
     }
 

@@ -347,7 +347,7 @@ public final class FileUtils {
     /**
      * For an artifact store download URL, the decoded value of its path parameter; otherwise null.
      */
-    private static String downloadPath(String s) {
+    static String downloadPath(String s) {
         int query = s.indexOf('?');
         if (query < 0 || !s.substring(0, query).endsWith(DOWNLOAD_SERVLET)) {
             return null;

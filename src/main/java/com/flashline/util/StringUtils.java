@@ -22,13 +22,15 @@ public final class StringUtils {
     }
 
     /**
-     * Returns the last token of a path separated by "/" or "\", ignoring trailing separators.
+     * Returns the last token of a path separated by "/" or "\", ignoring trailing separators;
+     * artifact store download URLs use their path parameter.
      */
     public static String getShortName(String path) {
         if (path == null) {
             return null;
         }
-        String p = stripTrailingSeparators(path);
+        String download = FileUtils.downloadPath(path);
+        String p = stripTrailingSeparators(download != null ? download : path);
         return p.substring(lastSeparator(p) + 1);
     }
 

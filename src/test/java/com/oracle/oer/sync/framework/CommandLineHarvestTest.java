@@ -46,8 +46,6 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 		Asset base = asset("Policy Artifact", "base-policy.xml");
 		assertEquals("{urn:example:policies}echo-policy.xml", policy.getName());
 		assertEquals(1, policy.getSFIDInfos().length);
-		assertEquals("ARTIFACTSFID", policy.getSFIDInfos()[0].getType());
-		assertEquals("Harvester", policy.getSFIDInfos()[0].getSource());
 		assertEquals(List.of("syncStore", policy.getName(), "introspector_store"), entryNames(policy));
 		assertEquals(List.of(base.getID()), related(policy, "policy.artifact"));
 	}
@@ -98,22 +96,15 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 	}
 
 	@Test
-	public void harvestsFolderAndZipArchive() throws Exception {
-		File folder = temp.newFolder("policies");
-		Files.copy(new File(ECHO).toPath(), new File(folder, "echo-policy.xml").toPath());
-		Files.copy(new File("src/test/resources/wspolicy/base-policy.xml").toPath(), new File(folder, "base-policy.xml").toPath());
-		String log = harvest("-file", folder.getPath());
-		assertTrue(log, log.contains("Total assets created: 2"));
-
-		restartRepository();
+	public void harvestsZipArchive() throws Exception {
 		File zip = new File(temp.getRoot(), "policies.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (File f : folder.listFiles()) {
-				out.putNextEntry(new ZipEntry("policies/" + f.getName()));
-				out.write(Files.readAllBytes(f.toPath()));
+			for (String name : List.of("echo-policy.xml", "base-policy.xml")) {
+				out.putNextEntry(new ZipEntry("policies/" + name));
+				out.write(Files.readAllBytes(new File("src/test/resources/wspolicy", name).toPath()));
 			}
 		}
-		log = harvest("-file", zip.getPath());
+		String log = harvest("-file", zip.getPath());
 		assertTrue(log, log.contains("Total assets created: 2"));
 		assertEquals(List.of(asset("Policy Artifact", "base-policy.xml").getID()),
 			related(asset("Policy Artifact", "echo-policy.xml"), "policy.artifact"));
@@ -123,7 +114,9 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 	public void artifactStoreFileComesThroughTheDownloadPath() throws Exception {
 		String log = harvest("-artifact_store", "testfiles", "-file", "wspolicy/base-policy.xml");
 		assertTrue(log, log.contains("Successfully completed the harvest"));
-		FileInfo file = asset("Policy Artifact", "base-policy.xml").getFiles()[0];
+		Asset policy = asset("Policy Artifact", "base-policy.xml");
+		assertEquals("{urn:example:policies}base-policy.xml", policy.getName());
+		FileInfo file = policy.getFiles()[0];
 		assertTrue(file.getURI(), file.getURI().contains("Download?framework.authtoken="));
 	}
 

@@ -6,7 +6,7 @@ import com.flashline.util.FileUtils;
 import com.oracle.oer.sync.framework.MetadataLogger;
 
 /**
- * This class wraps Log4j Category and provides customized features for MetadataManager
+ * This class wraps Flashline Log4j Category and provides customized features for MetadataManager
  */
 public class DefaultMetadataLogger extends Category implements MetadataLogger {
     /**

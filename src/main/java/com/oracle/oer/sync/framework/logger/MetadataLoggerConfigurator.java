@@ -12,7 +12,7 @@ import java.io.File;
 import java.net.URL;
 
 /**
- * This class initializes Log4j logger for MetadataManager, unless appenders are already configured.
+ * This class initializes Flashline Log4j logger for MetadataManager, unless appenders are already configured.
  * It looks for a log4fl.properties file in the configured resource directory, then on the classpath root.
  * If no property file is found, a default logger is set up with INFO level logging to stdout.
  */

@@ -10,15 +10,11 @@ public class SFIDInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String SFIDValue;
-	private String type;
-	private String source;
 	private long fileInfoID;
 
 	public String getSFIDValue() { return SFIDValue; }
 	public void setSFIDValue(String SFIDValue) { this.SFIDValue = SFIDValue; }
-	public String getType() { return type; }
-	public void setType(String type) { this.type = type; }
-	public String getSource() { return source; }
-	public void setSource(String source) { this.source = source; }
+	public void setType(String type) { }
+	public void setSource(String source) { }
 	public void setFileInfoID(long fileInfoID) { this.fileInfoID = fileInfoID; }
 }

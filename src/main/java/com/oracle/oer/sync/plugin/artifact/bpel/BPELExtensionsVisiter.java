@@ -108,7 +108,7 @@ public class BPELExtensionsVisiter extends JDOMVisitor {
 		}
 		
 		
-		// The service partner link comes from the first receive only; the flag also stops the pick check below.
+		// Only the first receive is taken; from then on the flag also stops the pick check below.
 		if (!processedFirstReceive && e.getName().equals("receive")) {
 			Attribute aPartnerLink = e.getAttribute("partnerLink");
 			if (aPartnerLink != null) {

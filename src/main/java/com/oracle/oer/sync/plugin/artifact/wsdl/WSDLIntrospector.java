@@ -691,8 +691,8 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 } else {
                     // check with the wsdl itself
                     interfaceEntity = getInterface( portType.getQName(), wsdlArtifactEntity );
+                    if( interfaceEntity == null ) { interfaceEntity = findInterface( portType.getQName(), importedWsdlList ); }
                 } 
-                if( interfaceEntity == null ) { interfaceEntity = findInterface( portType.getQName(), importedWsdlList ); }
                 // We didn't find it. return exception
                 if( interfaceEntity == null ) {
                     String errMsg = "Invalid WSDL. PortType [" 

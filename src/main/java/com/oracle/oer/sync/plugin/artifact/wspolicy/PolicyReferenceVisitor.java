@@ -43,7 +43,7 @@ public class PolicyReferenceVisitor extends JDOMVisitor {
         // starting with "#" point inside the same document, so they are not external references.
         String policyURIString = element.getAttributeValue("PolicyURIs", NS_WSP);
         if (policyURIString != null) {
-            String[] policyURIs = policyURIString.trim().split("\\s+");
+            String[] policyURIs = policyURIString.split("\\s+");
             for (String policyURI : policyURIs) {
                 if (policyURI.length() > 0 && !policyURI.startsWith("#")) addPolicyReference(policyURI);
             }
