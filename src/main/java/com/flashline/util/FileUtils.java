@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,7 +92,8 @@ public final class FileUtils {
 
     /**
      * Resolves a location, which may be a URI, a relative URI or a file path, against an
-     * optional base. Relative locations inside a jar URI are resolved within the jar.
+     * optional base. Relative locations inside a jar URI are resolved within the jar, and
+     * against an artifact store download URL within its path parameter.
      */
     public static URI resolveURI(String location, URI base) throws URISyntaxException {
         String loc = location.trim().replace('\\', '/').replace(" ", "%20");
@@ -102,6 +104,12 @@ public final class FileUtils {
             return new File(location.trim()).getAbsoluteFile().toURI();
         }
         String baseString = base.toString();
+        String download = downloadPath(baseString);
+        if (download != null) {
+            String rep = new URI(download.replace(" ", "%20")).resolve(new URI(loc)).toString().replace("%20", " ");
+            return new URI(baseString.substring(0, baseString.lastIndexOf(PARAM_PATH) + PARAM_PATH.length())
+                    + URLEncoder.encode(rep, StandardCharsets.UTF_8));
+        }
         int inner = baseString.indexOf("!/");
         if (base.isOpaque() && inner >= 0) {
             return new URI(baseString.substring(0, inner + 1)

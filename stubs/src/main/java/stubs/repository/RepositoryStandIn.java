@@ -89,12 +89,15 @@ import com.sun.net.httpserver.HttpServer;
  * the top of stubs/seed.properties) and kept in memory while it runs. Any POST is an API call
  * (see FlashlineRegistryTrStub), dispatched by method name and argument count onto this class;
  * a GET of &lt;root&gt;com.flashline.cmee.servlet.enterprisetab.Download?framework.authtoken=&lt;token&gt;&amp;path=rep://&lt;store&gt;/&lt;file&gt;
- * streams the file from the base directory of that artifact store.
+ * answers a file found in that artifact store with a redirect (302) to &lt;root&gt;store/&lt;store&gt;/&lt;file&gt;,
+ * and a GET of such an address streams the file from the base directory of that store (404 when
+ * there is none), so that relative references resolve against an address ending in the file's path.
  * <p>
  * Usage: <code>RepositoryStandIn &lt;port&gt; &lt;seed file&gt;</code>; port 0 takes a free port.
  */
 public class RepositoryStandIn implements FlashlineRegistryTr {
 	private static final String DOWNLOAD = "com.flashline.cmee.servlet.enterprisetab.Download";
+	private static final String STORE = "/store/";
 	private static final String[] ACTIVE_STATUS_NAMES = {"Active", "Inactive", "Retired"};
 
 	static {
@@ -272,11 +275,17 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 			exchange.sendResponseHeaders(200, body.size());
 			body.writeTo(exchange.getResponseBody());
 		} else {
-			File file = downloadFile(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery());
-			if (file == null) {
+			String path = exchange.getRequestURI().getPath();
+			int store = path.indexOf(STORE);
+			String rep = store < 0 ? downloadRep(path, exchange.getRequestURI().getRawQuery()) : path.substring(store + STORE.length());
+			File file = rep == null ? null : storeFile(rep);
+			if (rep == null) {
 				exchange.sendResponseHeaders(403, -1);
-			} else if (!file.isFile()) {
+			} else if (file == null || !file.isFile()) {
 				exchange.sendResponseHeaders(404, -1);
+			} else if (store < 0) {
+				exchange.getResponseHeaders().set("Location", path.substring(0, path.length() - DOWNLOAD.length()) + STORE.substring(1) + rep.replace(" ", "%20"));
+				exchange.sendResponseHeaders(302, -1);
 			} else {
 				exchange.sendResponseHeaders(200, file.length());
 				Files.copy(file.toPath(), exchange.getResponseBody());
@@ -285,8 +294,8 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 		exchange.close();
 	}
 
-	/** null for an invalid token; a file that does not exist for anything not found. */
-	private synchronized File downloadFile(String path, String query) {
+	/** null for an invalid token; "&lt;store&gt;/&lt;file&gt;" of the path parameter, or "" when this is no download. */
+	private synchronized String downloadRep(String path, String query) {
 		Map<String, String> params = new HashMap<String, String>();
 		for (String param : query == null ? new String[0] : query.split("&")) {
 			String[] nameValue = param.split("=", 2);
@@ -296,12 +305,17 @@ public class RepositoryStandIn implements FlashlineRegistryTr {
 			return null;
 		}
 		String rep = params.get("path");
+		return path.endsWith("/" + DOWNLOAD) && rep != null && rep.startsWith("rep://") ? rep.substring("rep://".length()) : "";
+	}
+
+	/** The file of "&lt;store&gt;/&lt;file&gt;" in the base directory of that store; null when there is no such store. */
+	private synchronized File storeFile(String rep) {
 		for (StoreRec s : state.stores.values()) {
-			if (path.endsWith("/" + DOWNLOAD) && rep != null && rep.startsWith("rep://" + s.name + "/")) {
-				return new File(s.basepath, rep.substring(("rep://" + s.name + "/").length()));
+			if (rep.startsWith(s.name + "/")) {
+				return new File(s.basepath, rep.substring(s.name.length() + 1));
 			}
 		}
-		return new File("");
+		return null;
 	}
 
 	private synchronized Reply call(Request request) {

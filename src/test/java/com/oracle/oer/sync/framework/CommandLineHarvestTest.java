@@ -112,12 +112,12 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 
 	@Test
 	public void artifactStoreFileComesThroughTheDownloadPath() throws Exception {
-		String log = harvest("-artifact_store", "testfiles", "-file", "wspolicy/base-policy.xml");
+		String log = harvest("-artifact_store", "testfiles", "-file", "wsdl/echo-abstract.wsdl");
 		assertTrue(log, log.contains("Successfully completed the harvest"));
-		Asset policy = asset("Policy Artifact", "base-policy.xml");
-		assertEquals("{urn:example:policies}base-policy.xml", policy.getName());
-		FileInfo file = policy.getFiles()[0];
-		assertTrue(file.getURI(), file.getURI().contains("Download?framework.authtoken="));
+		asset("XSD Artifact", "{urn:example:echo:types}echo-types.xsd");
+		FileInfo file = asset("WSDL Artifact", "{urn:example:echo:abstract}echo-abstract.wsdl").getFiles()[0];
+		assertTrue(file.getURI(), file.getURI().contains("Download?framework.authtoken=")
+			&& file.getURI().endsWith("&path=rep%3A%2F%2Ftestfiles%2Fwsdl%2Fecho-abstract.wsdl"));
 	}
 
 	@Test
