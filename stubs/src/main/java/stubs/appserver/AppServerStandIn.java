@@ -118,7 +118,7 @@ public class AppServerStandIn {
 	 * slashes count as one.
 	 */
 	private static void serve(HttpExchange exchange, Map<String, File> wsdls) throws IOException {
-		// The raw target, as java.net.URI reads the leading "//" of the reader's URLs as an authority.
+		// The raw target, as java.net.URI would read a leading "//" as an authority.
 		String[] target = exchange.getRequestURI().toString().split("\\?", 2);
 		String[] path = URLDecoder.decode(target[0].replaceAll("/+", "/"), "UTF-8").split("/", 3);
 		File wsdl = path.length == 3 ? wsdls.get(path[1]) : null;

@@ -76,9 +76,12 @@ public class Introspector {
 	
 	MetadataManager mtdtMngr = null;
 	
+	// Set when the harvest failed, so main exits with a non-zero status.
+	private boolean failed;
+	
 	// Does all the work: parses arguments, builds the settings, applies overrides, decrypts
-	// passwords, then starts the MetadataManager. Every failure is caught below, so nothing
-	// propagates to main.
+	// passwords, then starts the MetadataManager. Every failure is caught below and recorded in
+	// failed.
 	public Introspector(String[] args) {
 		try
 		{
@@ -188,7 +191,7 @@ public class Introspector {
 			// the server alone.
 			if (!StringUtils.isEmpty(this.remoteURL))
 			{
-				if (!StringUtils.isEmpty(file))
+				if (!StringUtils.isEmpty(file) || !StringUtils.isEmpty(dir))
 				{
 					throw new MetadataIntrospectionException(
 							"At most one of the following options can be specified: -file or -remote_url");
@@ -339,9 +342,10 @@ public class Introspector {
 		}
 		catch (Exception e)
 		{
-			// Failures are only printed. The constructor returns normally, so main ends without
-			// rethrowing.
+			// Failures are printed and recorded. The constructor returns normally; main exits with
+			// status 1.
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 	
@@ -680,8 +684,10 @@ public class Introspector {
 		 
 		 System.out.println("-help                            : Harvester Help.");
 	 }
-	 // Running is a side effect of construction; no reference is kept.
+	 // Running is a side effect of construction; a failed run exits with status 1.
 	 public static void main(String[] args) {
-		new Introspector(args);
+		if (new Introspector(args).failed) {
+			System.exit(1);
+		}
 	}
 }

@@ -756,10 +756,11 @@ public final class MetadataManager {
 					lSuccess = true;
 				} catch (Exception ex) {
 
-					// A server timeout is only logged and not rethrown. lSuccess stays false, so
-					// the success message is skipped and start returns normally.
+					// A server timeout is logged with a hint on the timeout setting and thrown like
+					// any other write failure.
 					if (ex.toString().indexOf("The server has timed out during harvesting.") >= 0) {
 						logger.error("The server has timed out during harvesting.  The transaction cannot be committed.  \nTry increasing the timeout time in the system setting cmee.extframework.impexp.monitor.rex.maxidle.");
+						throw new MetadataIntrospectionException("Entity write failed due to: " + ex.toString(), ex);
 					} else {
 						final String errMsg = "Entity write failed due to: " + ex.toString();
 						logger.error(errMsg, ex);

@@ -30,13 +30,18 @@ public class JMXUtil
         FileOutputStream w = new FileOutputStream(new File("c:/temp/mbeansOSBr.txt"));
         PrintStream pw = new PrintStream(w);
 
-        Set<ObjectInstance> ois = mbconn.queryMBeans(null, null);
+        try
+        {
+            Set<ObjectInstance> ois = mbconn.queryMBeans(null, null);
 
-        for (ObjectInstance oi : ois)
-            printObject(mbconn, oi, pw);
-
-        pw.close();
-        w.close();
+            for (ObjectInstance oi : ois)
+                printObject(mbconn, oi, pw);
+        }
+        finally
+        {
+            pw.close();
+            w.close();
+        }
     }
 
     /**

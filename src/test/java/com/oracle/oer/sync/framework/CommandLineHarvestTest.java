@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,6 +23,7 @@ import com.flashline.registry.openapi.entity.FileInfo;
 import com.flashline.registry.openapi.query.AssetTypeCriteria;
 import com.flashline.registry.openapi.query.ProjectCriteria;
 import com.oracle.oer.sync.HarvestTestBase;
+import com.oracle.oer.sync.model.Entity;
 import com.oracle.oer.sync.util.OERCleanUtil;
 
 /** The command-line jobs, each against a freshly seeded repository stand-in. */
@@ -118,6 +121,31 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 		FileInfo file = asset("WSDL Artifact", "{urn:example:echo:abstract}echo-abstract.wsdl").getFiles()[0];
 		assertTrue(file.getURI(), file.getURI().contains("Download?framework.authtoken=")
 			&& file.getURI().endsWith("&path=rep%3A%2F%2Ftestfiles%2Fwsdl%2Fecho-abstract.wsdl"));
+	}
+
+	/** A writer whose commit runs into the repository server's timeout. */
+	public static class TimingOutWriter implements MetadataWriter {
+		public TimingOutWriter(MetadataIntrospectionConfig config) {
+		}
+		public void write(List<Set<Entity>> entities) throws Exception {
+			throw new Exception("The server has timed out during harvesting.");
+		}
+		public void shutdown() {
+		}
+	}
+
+	@Test
+	public void writeTimeoutEndsTheCommandLineWithStatus1() throws Exception {
+		File settings = temp.newFile("settings.xml");
+		Files.writeString(settings.toPath(), Files.readString(new File("harvester/HarvesterSettings.xml").toPath())
+			.replace("com.oracle.oer.sync.plugin.writer.oer.OERWriter", TimingOutWriter.class.getName()));
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), Introspector.class.getName(), "-harvester_home", "harvester",
+			"-url", url(), "-settings", settings.getPath(), "-file", ECHO).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertTrue(output, process.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(output, output.contains("Entity write failed"));
+		assertEquals(output, 1, process.exitValue());
 	}
 
 	@Test

@@ -610,7 +610,6 @@ public class IntrospectTask extends RepositoryTaskBase {
         List<String> getProjectNames() {
             List<String> results = new ArrayList<String>();
             results.addAll(projectNames);
-            projectNames.addAll(projectNames);
             if (projectNameString != null) {
                 for (String projectName : projectNameString.split(projectNameDelimiter)) {
                     projectName = projectName.trim();

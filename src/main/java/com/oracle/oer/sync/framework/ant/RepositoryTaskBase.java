@@ -200,9 +200,9 @@ public abstract class RepositoryTaskBase extends Task {
      */
     protected boolean isDebug() {
 
-        // With neither attribute nor property this returns true, so debug() logs at the default
-        // (info) level.
-        boolean lRet = true;
+        // With neither attribute nor property this returns false, so debug() logs at Ant's debug
+        // level.
+        boolean lRet = false;
 
         if (this.debugOverridden) {
             lRet = this.debug;

@@ -13,6 +13,7 @@ import com.oracle.oer.integration.harvester.Repository;
 import com.oracle.oer.integration.harvester.RepositoryQuery;
 import com.oracle.oer.sync.framework.MetadataIntrospectionConfig;
 import com.oracle.oer.sync.framework.MetadataIntrospectionException;
+import com.oracle.oer.sync.framework.MetadataIntrospectionRuntimeException;
 import com.oracle.oer.sync.framework.MetadataLogger;
 import com.oracle.oer.sync.framework.MetadataManager;
 import com.oracle.oer.sync.framework.PluginManager;
@@ -352,14 +353,14 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
 
 	// Lazily creates the shared plugin manager
 	private void getPluginManager() {
-		// If construction throws, the stack trace is printed and pluginManager stays null. The
-		// next call tries to construct it again.
+		// If construction throws, pluginManager stays null and the failure is thrown to the caller.
+		// The next call tries to construct it again.
 		if (pluginManager == null) {
 			//  extrapolate pluginManager from settings...
 			try {
 				pluginManager = new DefaultPluginManager(introspectorHome, settings);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new MetadataIntrospectionRuntimeException("Failed to create the plugin manager due to: " + e.getMessage(), e);
 			}
 		}
 	}
@@ -498,13 +499,11 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
         }
 
         try {
-            // The whole XML, including any repository credentials it holds, is written at debug
-            // level.
-            logger.debug("Loading Metadata Manager Settings from following specified XML:\n " + configXmlDoc);
+            // The XML itself is not logged: it may hold repository credentials.
+            logger.debug("Loading Metadata Manager Settings from specified XML.");
             mtdtSettingsDoc = HarvesterSettingsDocument.Factory.parse(configXmlDoc);
         } catch (Exception ex) {
-            logger.fatal("Invalid Metadata Manager Settings - Specified XML configuration is not valid: \n" +
-                         configXmlDoc);
+            logger.fatal("Invalid Metadata Manager Settings - Specified XML configuration is not valid.");
             String errMsg = "Failed to load Metadata Manager Settings from specified XML due to: " + ex.getMessage();
             logger.fatal(errMsg, ex);
             throw new MetadataIntrospectionException(errMsg, ex);
@@ -512,7 +511,7 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
 
         // Validate settings document as per its XMLSchema
         if (!mtdtSettingsDoc.validate()) {
-            String errMsg = "Invalid configuration. Configuration file: \n" + configXmlDoc + "\n is not valid.";
+            String errMsg = "Invalid configuration. Specified XML configuration is not valid.";
             logger.fatal(errMsg);
             throw new MetadataIntrospectionException(errMsg);
         }
@@ -664,9 +663,10 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
 
             Properties props = new Properties();
             
-            // The stream is passed straight to load(). The file is read from
-            // "<introspectorHome>/types.properties".
-            props.load(new FileInputStream(new File(introspectorHome +  "/types.properties")));
+            // The file is read from "<introspectorHome>/types.properties".
+            try (FileInputStream in = new FileInputStream(new File(introspectorHome +  "/types.properties"))) {
+                props.load(in);
+            }
             typeProps = props;
             
             return props;

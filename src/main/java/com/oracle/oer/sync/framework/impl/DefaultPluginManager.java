@@ -335,8 +335,7 @@ public class DefaultPluginManager implements PluginManager {
      * @return String representing the XML namespace
      */
     private String getXMLNamespace(URI pFile) {
-	try {
-	    InputStream is = FileUtils.openStream(pFile.toURL());
+	try (InputStream is = FileUtils.openStream(pFile.toURL())) {
 
 	    Document doc = createDocument(is);
 

@@ -152,10 +152,12 @@ public class WebLogicWSRemoteReader extends FileReader implements RemoteReader{
                 if(appURI.endsWith("/*")){
                 	appURI = appURI.substring(0,appURI.length()-2);//remove the trailing "/*"
                 }
-                // Segments are encoded one at a time so the path separators stay literal.
+                // Segments are encoded one at a time so the path separators stay literal; empty
+                // segments, such as the one before a leading slash, are skipped.
                 String[] appURIParts = appURI.split("\\/");
                 StringBuilder encodedAppURI = new StringBuilder();
                 for(String appURIPart: appURIParts){
+                    if(appURIPart.isEmpty()) continue;
                     encodedAppURI.append("/");
                     encodedAppURI.append(URLEncoder.encode(appURIPart,"UTF-8"));
                 }

@@ -751,11 +751,15 @@ public class ALERFacade {
 		FlashlineRegistryTr registry = getRegistry();
 		AuthToken authToken = getToken(registry); 
 	
-		MetadataEntrySummary[] mes = 
-			registry.assetMetadataReadDIME(authToken, assetID);
-		// Attachments are read from the response the stub last received, so they belong to the
-		// call just above. Entries and contents are paired by position, and the counts must match.
-		String[] contents = SOAPUtil.readDIMEAttachment((Stub)registry);
+		MetadataEntrySummary[] mes;
+		String[] contents;
+		// Attachments are read from the response the stub last received; the lock on the stub
+		// keeps a heartbeat NOOP from coming in between, so they belong to the call just above.
+		// Entries and contents are paired by position, and the counts must match.
+		synchronized(registry) {
+			mes = registry.assetMetadataReadDIME(authToken, assetID);
+			contents = SOAPUtil.readDIMEAttachment((Stub)registry);
+		}
 		if((mes.length != contents.length)) {
 			throw new MetadataIntrospectionException("Unexpected results of assetMetadataRead: content length ["
 					+ contents.length + "] doesn't match number of metadata entries [" + mes.length + "].");			
@@ -1004,7 +1008,7 @@ public class ALERFacade {
 	}
 
 	public void beginTx(NameValue[] lSuppressionValues)
-			throws OpenAPIException {
+			throws OpenAPIException, MetadataIntrospectionException {
 		try {
 			FlashlineRegistryTr registry = getRegistry();
 			AuthToken authToken = getToken(registry);
@@ -1019,13 +1023,12 @@ public class ALERFacade {
 		} catch (OpenAPIException e1) {
 			throw (e1);
 		} catch (Exception e) {
-			// Exceptions other than OpenAPIException are only printed. The caller gets no error
-			// and may have no heartbeat running.
-			e.printStackTrace();
+			// Other exceptions, such as a failed remote call, are wrapped for the caller.
+			throw new MetadataIntrospectionException(e);
 		}
 	}
 
-	public void commitTx() throws OpenAPIException {
+	public void commitTx() throws OpenAPIException, MetadataIntrospectionException {
 		try {
 			FlashlineRegistryTr registry = getRegistry();
 			ALERHeartBeatThread heartBeat = connCache.getHeartBeatThread(uri); 
@@ -1038,11 +1041,11 @@ public class ALERFacade {
 		} catch (OpenAPIException pE) {
 			throw pE;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new MetadataIntrospectionException(e);
 		}
 	}
 
-	public void rollback() throws OpenAPIException {
+	public void rollback() throws OpenAPIException, MetadataIntrospectionException {
 		try {
 			FlashlineRegistryTr registry = getRegistry();
 			ALERHeartBeatThread heartBeat = connCache.getHeartBeatThread(uri); 
@@ -1054,7 +1057,7 @@ public class ALERFacade {
 		} catch (OpenAPIException pE) {
 			throw pE;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new MetadataIntrospectionException(e);
 		}
 	}
 	
@@ -1069,7 +1072,7 @@ public class ALERFacade {
 		 * Set from close() on another thread. The loop ends at the next check, up to one waittime
 		 * later.
 		 */
-		private boolean closed;
+		private volatile boolean closed;
 		private long waittime;
 
     	private static final long MIN_WAITTIME = 1000;
@@ -1108,8 +1111,9 @@ public class ALERFacade {
 			// exception, and the loop continues.
 			while (!closed) {
 				try {
-					// Locked on the same stub as the DIME writes, so a NOOP cannot be sent between
-					// setting an attachment and the call that uses it.
+					// Locked on the same stub as the DIME writes and reads, so a NOOP cannot be sent
+					// between setting an attachment and the call that uses it, or between a call and
+					// reading the attachments of its response.
 					synchronized(registry) {
 						registry.transactionNOOP(token);
 					}

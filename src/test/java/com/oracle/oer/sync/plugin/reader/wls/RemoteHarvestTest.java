@@ -59,7 +59,8 @@ public class RemoteHarvestTest extends HarvestTestBase {
 	@Test
 	public void remoteProjectLimitsTheHarvestToThatApplication() throws Exception {
 		String log = harvestRemote(PASSWORD, "-remote_project", "billing");
-		assertTrue(log, log.contains("Successfully completed the harvest") && log.contains("/Quote/Quote?WSDL"));
+		assertTrue(log, log.contains("Successfully completed the harvest")
+				&& log.contains("127.0.0.1:" + appServer.getHttpPort() + "/Quote/Quote?WSDL"));
 		assertFalse(log, log.contains("/Echo/Echo?WSDL"));
 	}
 

@@ -65,9 +65,8 @@ public class ArtifactSaverImpl implements ArtifactSaver {
 			contents = FileUtils.readFileAsBinary(contentFile);
 		} catch (IOException e1) {
 			log.warn("unable to read artifact file: " + contentFile);
-			// An unreadable file is logged and processed as zero bytes rather than failing the
-			// call. The transformer and fingerprinter must cope with empty content.
-			contents = new byte[0];
+			// An unreadable file fails the call, so no empty artifact is saved in its place.
+			throw new MetadataIntrospectionException("unable to read artifact file: " + contentFile, e1);
 		}
 		return findOrCreateArtifact(fileURI, contents, assetTypeID, entity, relativeURI, downloadURI, 
 				algorithm, publishedDate);

@@ -121,13 +121,13 @@ public class MetadataEntryEntity {
     }
     
     /**
-     * A string that is not a valid UUID clears the stored UUID instead of throwing.
+     * Null, or a string that is not a valid UUID, clears the stored UUID instead of throwing.
      */
     public void setUUID(String uuidString) {
         String thisUuidString = (this.uuid!=null) ? this.uuid.toString() : null;
         if (!ObjectUtil.equalsWithNull(uuidString, thisUuidString)) {
             try {
-                this.uuid = UUID.fromString(uuidString);
+                this.uuid = (uuidString != null) ? UUID.fromString(uuidString) : null;
             } catch (IllegalArgumentException e) {
                 this.uuid = null;
             }
