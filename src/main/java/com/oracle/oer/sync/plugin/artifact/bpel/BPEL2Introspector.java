@@ -289,7 +289,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 			return;
 		}
 		
-		AbstractEntity interfaceEntity = WSDLIntrospector.findInterface(ptPortType.getName(), wsdlArtifactEntity);
+		AbstractEntity interfaceEntity = WSDLIntrospector.findInterface(ptPortType.getName(), wsdlArtifactEntity, new HashSet());
 		if(interfaceEntity != null)
 		{
 			this.logger.debug("Found Interface Entity for PortType [" + ptPortType.getName() + "].");

@@ -293,7 +293,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
   			return;
   		}
    		AbstractEntity interfaceEntity = 
-			WSDLIntrospector.findInterface(ptPortType.getName(), wsdlArtifactEntity);
+			WSDLIntrospector.findInterface(ptPortType.getName(), wsdlArtifactEntity, new HashSet());
    		if (interfaceEntity != null) {
    			logger.debug("Found Interface Entity for PortType ["+ptPortType.getName()+"].");
    			if (processToInterfaceRelation != null) {

@@ -45,11 +45,11 @@ public class WSDLArtifactWriter extends MetadataEntityWriterImpl {
 		// Where key is ArtifactEntity ID and value as Asset Id list.
 		if ((assetIdList != null) && (assetIdList.size() > 0) && 
 				(metadataManager.wsdlAssetsMap.get(entity.getId()) == null)) {
-			// A list is stored only when it is non-empty and the artifact has no entry yet, and it
-			// is then cleared. An empty list is not cleared and carries over to the next artifact.
+			// A list is stored only when it is non-empty and the artifact has no entry yet. It is
+			// cleared in any case, so nothing carries over to the next artifact.
 			metadataManager.wsdlAssetsMap.put(entity.getId(), assetIdList);
-			assetIdList = null;
 		}
+		assetIdList = null;
 		
 		return result;
 	} //createArtifactEntity()

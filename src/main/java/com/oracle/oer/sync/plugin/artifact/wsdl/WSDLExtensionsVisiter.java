@@ -256,7 +256,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 		}else if (elementName.equals("include")){
 			// This branch is not gated on df, so before any schema element it adds to the initial
 			// SchemaImpl.
-			String location = elem.getAttributeValue("location");
+			String location = elem.getAttributeValue("schemaLocation");
 			if ((location != null) && !(location.equals(""))){
 				SchemaReference ref = schema.createInclude();
 				ref.setSchemaLocationURI(location);

@@ -30,10 +30,12 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.wsdl.Binding;
 import javax.wsdl.Definition;
@@ -687,11 +689,11 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 // then we have to return an exception.
                 if( portType.isUndefined() ) {
                     // Find the interface entity based on this one
-                    interfaceEntity = findInterface( portType.getQName(), importedWsdlList );
+                    interfaceEntity = findInterface( portType.getQName(), importedWsdlList, new HashSet() );
                 } else {
                     // check with the wsdl itself
                     interfaceEntity = getInterface( portType.getQName(), wsdlArtifactEntity );
-                    if( interfaceEntity == null ) { interfaceEntity = findInterface( portType.getQName(), importedWsdlList ); }
+                    if( interfaceEntity == null ) { interfaceEntity = findInterface( portType.getQName(), importedWsdlList, new HashSet() ); }
                 } 
                 // We didn't find it. return exception
                 if( interfaceEntity == null ) {
@@ -828,7 +830,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             if( portBinding.isUndefined() ) { 
                 // Let's try retrieving the binding from a WSDL 
                 // that was imported into this WSDL document
-                Binding realBinding = findBinding( portBinding.getQName(), importedWsdlList );
+                Binding realBinding = findBinding( portBinding.getQName(), importedWsdlList, new HashSet() );
                 if( realBinding == null ) {
                     String errMsg = "Invalid WSDL. Binding [" 
                         + portBinding.getQName() 
@@ -1063,13 +1065,13 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
      * Returns the first match in list order. Entries that are not ArtifactEntity are skipped, and
      * null means no listed import defines the binding.
      */
-    public Binding findBinding( QName bindingName, List importedWsdlList )
+    public Binding findBinding( QName bindingName, List importedWsdlList, Set visited )
         throws Exception
     {
         Binding binding = null;
         for( int i = 0; i < importedWsdlList.size(); i++ ) {
             if( importedWsdlList.get( i ) instanceof ArtifactEntity ) {
-                binding = findBinding( bindingName, (ArtifactEntity )importedWsdlList.get(i) );
+                binding = findBinding( bindingName, (ArtifactEntity )importedWsdlList.get(i), visited );
                 if( binding != null )
                     return( binding );
             }
@@ -1079,13 +1081,13 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
     
     /**
      * Looks in the cached entity for this id first, then recursively in the WSDL entities it is
-     * related to. An empty id or an uncached id gives null.
+     * related to. An empty id, an id already in visited or an uncached id gives null.
      */
-    public Binding findBinding( QName bindingName, ArtifactEntity entity )
+    public Binding findBinding( QName bindingName, ArtifactEntity entity, Set visited )
         throws Exception 
     {
         // Get the imported wsdl artifactEntity
-        if( entity.getId() == null || entity.getId().trim().length() == 0 )
+        if( entity.getId() == null || entity.getId().trim().length() == 0 || !visited.add( entity.getId() ) )
             return null;
         // Get the artifact entity
         if( MetadataManager.getInstance().getArtifactEntity( entity.getId() ) == null )
@@ -1105,7 +1107,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 entityList.add( rel.getRelatedTo() );
         }
         if( entityList.size() > 0 ) {
-            return( findBinding( bindingName, entityList ) );
+            return( findBinding( bindingName, entityList, visited ) );
         }
         // Didn't find anything
         return( null );
@@ -1137,12 +1139,12 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         return( null );
     }
     
-    private static AbstractEntity findInterface(QName portTypeName, List importedWsdlList) throws Exception {
+    private static AbstractEntity findInterface(QName portTypeName, List importedWsdlList, Set visited) throws Exception {
         AbstractEntity interfaceEntity = null;
         
         for (int i = 0; i < importedWsdlList.size(); i++) {
             if (importedWsdlList.get(i) instanceof ArtifactEntity) {
-                interfaceEntity = findInterface(portTypeName, (ArtifactEntity) importedWsdlList.get(i));
+                interfaceEntity = findInterface(portTypeName, (ArtifactEntity) importedWsdlList.get(i), visited);
                 if (interfaceEntity != null) return interfaceEntity;
             }
         }
@@ -1154,8 +1156,8 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
      * The cached entity and the passed entity are checked in turn, since they need not be the same
      * object. After that, the search recurses into related WSDLs.
      */
-    public static AbstractEntity findInterface(QName portTypeName, ArtifactEntity entity) throws Exception {
-        if (entity.getId() == null || entity.getId().trim().length() == 0) {
+    public static AbstractEntity findInterface(QName portTypeName, ArtifactEntity entity, Set visited) throws Exception {
+        if (entity.getId() == null || entity.getId().trim().length() == 0 || !visited.add(entity.getId())) {
             return null;
         }
         
@@ -1188,7 +1190,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             }
         }
         if (entityList.size() > 0) {
-            return findInterface(portTypeName, entityList);
+            return findInterface(portTypeName, entityList, visited);
         }
         // Didn't find anything
         return null;

@@ -66,7 +66,7 @@ public class WSDLSummarizer {
         WsdlSummaryDocument.WsdlSummary wsdlSummary = WsdlSummaryDocument.WsdlSummary.Factory.newInstance();
         PorttypesDocument.Porttypes porttypesSummary = PorttypesDocument.Porttypes.Factory.newInstance();
 
-        porttypesSummary.setPorttype(generatePortTypeSummary(portType));
+        porttypesSummary.addNewPorttype().set(generatePortTypeSummary(portType));
         wsdlSummary.setPorttypes(porttypesSummary);
 
         return wsdlSummary;
@@ -136,7 +136,7 @@ public class WSDLSummarizer {
             QName key = (QName) iterator.next();
             PortType value = (PortType) map.get(key);
             PorttypeDocument.Porttype porttype = generatePortTypeSummary(value);
-            porttypes.setPorttype(porttype);
+            porttypes.addNewPorttype().set(porttype);
         }
         return porttypes;
     }

@@ -75,6 +75,7 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
                     FileOutputStream out = new FileOutputStream(file);
                     // getBytes encodes with the platform default charset.
                     out.write(xsdVisitor.xsdText.getBytes());
+                    out.close();
                     MetadataManager.getInstance().markFileDirForDeletion(file);
 
                     return readXSD(xsdURI, file);
@@ -104,6 +105,7 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
 
                     FileOutputStream out = new FileOutputStream(file);
                     out.write(xsdVisitor.xsdText.getBytes());
+                    out.close();
                     MetadataManager.getInstance().markFileDirForDeletion(file);
 
                     // The suffixed URI becomes the fingerprint source and the entity path.
@@ -204,13 +206,13 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
             }
         } else {
 
-            // Non-file URIs are parsed through a URL. A missing resource surfaces as a parse
-            // exception.
+            // Non-file URIs are parsed through a URL, or from the extracted schema text file when
+            // one was given. A missing resource surfaces as a parse exception.
             basePath = FileUtils.getBaseURI(xsdURI);
 
             logger.debug("Parsing XSD from HTTP URI: [" + xsdURI + "]");
 
-            schemaDoc =
+            schemaDoc = xsdFile != null ? SchemaDocument.Factory.parse(xsdFile) :
                     SchemaDocument.Factory.parse(FileUtils.convertURL(xsdURI.toURL()));
 
             logger.debug("Created SchemaDocument using URL: " + xsdURI.toURL());

@@ -104,7 +104,7 @@ public class BPELHarvestTest extends HarvestTestBase {
 	}
 
 	/** The content of the asset's metadata entry of that name, read as the writer's client reads it. */
-	private static String entry(Asset a, String name) throws Exception {
+	public static String entry(Asset a, String name) throws Exception {
 		FlashlineRegistryTr client = new FlashlineRegistryTrServiceLocator().getFlashlineRegistryTr(new URL(url()));
 		MetadataEntrySummary[] entries = client.assetMetadataReadDIME(token, a.getID());
 		String[] contents = SOAPUtil.readDIMEAttachment((Stub) client);

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.flashline.registry.openapi.entity.Asset;
 import com.oracle.oer.sync.HarvestTestBase;
+import com.oracle.oer.sync.plugin.artifact.bpel.BPELHarvestTest;
 import com.oracle.oer.sync.plugin.artifact.wspolicy.PolicyReferenceVisitor;
 
 public class WSDLHarvestTest extends HarvestTestBase {
@@ -38,6 +39,8 @@ public class WSDLHarvestTest extends HarvestTestBase {
 				repository.assetReadCustomDataString(token, endpoint.getID(), "port-qname"));
 		assertTrue(entryNames(pt).contains("wsdlSummary"));
 		assertTrue(entryNames(service).contains("wsdlSummary"));
+		String summary = BPELHarvestTest.entry(service, "wsdlSummary");
+		assertTrue(summary, summary.contains(">OrderPT<") && summary.contains(">OrderAuditPT<"));
 		// adapters.xml entry "Order Application" (namespace urn:example:orders)
 		Asset app = asset("Application", "Order System");
 		Asset deployment = asset("Application Deployment", "OrderPort");
@@ -82,6 +85,15 @@ public class WSDLHarvestTest extends HarvestTestBase {
 		assertEquals(List.of(pt.getID()), related(service, "interface.service"));
 		assertEquals(List.of(asset("WSDL Artifact", "full.wsdl").getID()), related(pt, "nonartifact.artifact"));
 		assertEquals(List.of(service.getID()), related(asset("Endpoint", "Endpoint/FullPort"), "service.endpoint"));
+	}
+
+	@Test
+	public void findsBindingAndInterfacePastMutuallyImportingWsdls() throws Exception {
+		// cycle-b imports cycle-c (searched first; it imports cycle-b back) and cycle-d, which defines the binding and its port type
+		String log = harvest("-file", "src/test/resources/wsdl/cycle/cycle-front.wsdl");
+		assertTrue(log, log.contains("Successfully completed the harvest"));
+		assertEquals(List.of(asset("Interface", "Interface/CyclePT").getID()),
+				related(asset("Service", "Service/CycleService"), "interface.service"));
 	}
 
 	@Test

@@ -23,4 +23,11 @@ public class XSDHarvestTest extends HarvestTestBase {
 				Set.copyOf(related(orders, "artifact.artifact")));
 		assertTrue(entryNames(orders).contains("introspector_store"));
 	}
+
+	@Test
+	public void cdataWrappedSchemaReadThroughArtifactStore() throws Exception {
+		String log = harvest("-artifact_store", "testfiles", "-file", "xsd/wrapped.xsd");
+		assertTrue(log, log.contains("Successfully completed the harvest"));
+		assertEquals("Wrapped schema", asset("XSD Artifact", "{urn:example:wrapped}wrapped.xsd").getDescription());
+	}
 }
