@@ -38,7 +38,7 @@ public class BPMN20Introspector extends MetadataIntrospectorBase {
     public static String REL_DEPLOY_TO_ENTRY_ENDPOINT = lookupRelType("businessprocess.realizedentrypoint");
     public static String REL_DEPLOY_TO_PARTNER_ENDPOINT = lookupRelType("businessprocess.realizedpartnerlink");
 
-    private MetadataLogger logger = MetadataManager.getLogger(BPMNIntrospector.class);
+    private MetadataLogger logger = MetadataManager.getLogger(BPMN20Introspector.class);
     private String deploymentServerURL;
 
     public BPMN20Introspector(MetadataIntrospectionConfig config) throws Exception {

@@ -347,9 +347,10 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 		{
 			String name = elem.getAttributeValue("name");
 			binding = df.createBinding();			
-			binding.setQName( new QName(elem.getNamespaceURI(), name));
-			// The binding is linked to the most recently seen interface.
-			binding.setPortType(type);
+			binding.setQName( new QName(tns, name));
+			// The binding is linked to the interface it names, looked up by local name in the
+			// target namespace.
+			binding.setPortType(df.getPortType(new QName(tns, StringUtils.getShortCharName(elem.getAttributeValue("interface", ""), ':'))));
 			df.addBinding(binding);
 		}
 		if (elementName.equals("service") && df != null)
@@ -364,11 +365,11 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 			String name = elem.getAttributeValue("name");
 			String address = elem.getAttributeValue("address");
 			// The endpoint address is kept only in addressTable, keyed by endpoint name. The port
-			// is bound to the most recent binding.
+			// is bound to the binding it names, looked up by local name in the target namespace.
 			addressTable.put(name, address);
 			port = df.createPort();
 			port.setName(name);
-			port.setBinding(binding);
+			port.setBinding(df.getBinding(new QName(tns, StringUtils.getShortCharName(elem.getAttributeValue("binding"), ':'))));
 			service.addPort(port);
 		}
 		

@@ -86,13 +86,14 @@ public class WSDLSummarizer {
             svc.setServiceWsdlLocation(wsdlURI);
         }
 
-        // Any exception while listing ports is swallowed. The service entry is still returned, but
+        // Any exception while listing ports is logged. The service entry is still returned, but
         // with no ports at all, not even those built before the failure.
         try {
 
             svc.setPorts(generatePortSummary(service));
         } catch (Exception e) {
-
+            logger.warn("error generating wsdl summary",
+                        e);
         }
 
         return services;
@@ -171,7 +172,7 @@ public class WSDLSummarizer {
             return;
 
         OperationDocument.Operation summaryOp = summaryOps.addNewOperation();
-        summaryOp.setOptype("REQUEST RESPONSE");
+        summaryOp.setOptype(wsdlOp.getOutput() == null ? "ONE WAY" : "REQUEST RESPONSE");
         summaryOp.setName(wsdlOp.getName());
         // Params are added even when there is no input message, so consumers see an empty list
         // rather than a missing element. The same goes for outputs below.

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.URI;
 
+import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.impl.xb.xsdschema.AnnotationDocument;
 import org.apache.xmlbeans.impl.xb.xsdschema.DocumentationDocument;
 import org.apache.xmlbeans.impl.xb.xsdschema.ImportDocument;
@@ -73,8 +74,8 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
                                  "xsd_" + System.currentTimeMillis() + ".xsd");
 
                     FileOutputStream out = new FileOutputStream(file);
-                    // getBytes encodes with the platform default charset.
-                    out.write(xsdVisitor.xsdText.getBytes());
+                    // Encoded as UTF-8, the encoding a parser assumes when the text declares none.
+                    out.write(xsdVisitor.xsdText.getBytes("UTF-8"));
                     out.close();
                     MetadataManager.getInstance().markFileDirForDeletion(file);
 
@@ -104,7 +105,7 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
                                  "xsd_" + System.currentTimeMillis() + ".xsd");
 
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(xsdVisitor.xsdText.getBytes());
+                    out.write(xsdVisitor.xsdText.getBytes("UTF-8"));
                     out.close();
                     MetadataManager.getInstance().markFileDirForDeletion(file);
 
@@ -227,8 +228,10 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
             DocumentationDocument.Documentation[] docs =
                 annArr[0].getDocumentationArray();
             if (docs != null && docs.length > 0) {
+                XmlCursor cursor = docs[0].newCursor();
                 String value =
-                    docs[0].newCursor().getTextValue();
+                    cursor.getTextValue();
+                cursor.dispose();
                 description = value;
             }
 

@@ -159,7 +159,7 @@ public class XSLTIntrospector extends MetadataIntrospectorBase {
                   // type="XSD">…</source><target …/> becomes <root><source …/><target …/></root>.
                   String tmp = "<root>" + pi.getValue() + "</root>";
                   logger.debug(tmp);
-                  Document piDoc =  JDOMUtil.createDocument(new ByteArrayInputStream(tmp.getBytes()));
+                  Document piDoc =  JDOMUtil.createDocument(new ByteArrayInputStream(tmp.getBytes("UTF-8")));
                   Element rootElement = piDoc.getRootElement();
                   // The same visitor is used for every matching instruction, so a later one
                   // overwrites values set by an earlier one.
