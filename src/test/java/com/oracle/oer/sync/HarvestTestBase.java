@@ -2,21 +2,26 @@ package com.oracle.oer.sync;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.axis.client.Stub;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Category;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import com.bea.aler.util.xml.SOAPUtil;
 import com.flashline.registry.openapi.entity.Asset;
 import com.flashline.registry.openapi.entity.AuthToken;
 import com.flashline.registry.openapi.entity.MetadataEntrySummary;
 import com.flashline.registry.openapi.entity.RelationshipType;
 import com.flashline.registry.openapi.query.AssetCriteria;
+import com.flashline.registry.openapi.service.v300.FlashlineRegistryTr;
+import com.flashline.registry.openapi.service.v300.FlashlineRegistryTrServiceLocator;
 import com.oracle.oer.sync.framework.Introspector;
 
 import stubs.repository.RepositoryStandIn;
@@ -137,5 +142,18 @@ public abstract class HarvestTestBase {
 			names.add(e.getName());
 		}
 		return names;
+	}
+
+	/** The content of the asset's metadata entry of that name, read as the writer's client reads it. */
+	protected static String entry(Asset a, String name) throws Exception {
+		FlashlineRegistryTr client = new FlashlineRegistryTrServiceLocator().getFlashlineRegistryTr(new URL(url()));
+		MetadataEntrySummary[] entries = client.assetMetadataReadDIME(token, a.getID());
+		String[] contents = SOAPUtil.readDIMEAttachment((Stub) client);
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i].getName().equals(name)) {
+				return contents[i];
+			}
+		}
+		throw new AssertionError("no entry " + name + " in " + entryNames(a));
 	}
 }

@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.apache.axis.client.Stub;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.bea.aler.util.xml.SOAPUtil;
 import com.flashline.registry.openapi.entity.Asset;
-import com.flashline.registry.openapi.entity.MetadataEntrySummary;
-import com.flashline.registry.openapi.service.v300.FlashlineRegistryTr;
-import com.flashline.registry.openapi.service.v300.FlashlineRegistryTrServiceLocator;
 import com.oracle.oer.sync.HarvestTestBase;
 
 public class BPELHarvestTest extends HarvestTestBase {
@@ -101,18 +95,5 @@ public class BPELHarvestTest extends HarvestTestBase {
 
 	private static void replace(File file, String text, String replacement) throws Exception {
 		Files.writeString(file.toPath(), Files.readString(file.toPath()).replace(text, replacement));
-	}
-
-	/** The content of the asset's metadata entry of that name, read as the writer's client reads it. */
-	public static String entry(Asset a, String name) throws Exception {
-		FlashlineRegistryTr client = new FlashlineRegistryTrServiceLocator().getFlashlineRegistryTr(new URL(url()));
-		MetadataEntrySummary[] entries = client.assetMetadataReadDIME(token, a.getID());
-		String[] contents = SOAPUtil.readDIMEAttachment((Stub) client);
-		for (int i = 0; i < entries.length; i++) {
-			if (entries[i].getName().equals(name)) {
-				return contents[i];
-			}
-		}
-		throw new AssertionError("no entry " + name + " in " + entryNames(a));
 	}
 }

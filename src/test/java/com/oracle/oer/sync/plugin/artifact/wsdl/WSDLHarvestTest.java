@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import com.flashline.registry.openapi.entity.Asset;
 import com.oracle.oer.sync.HarvestTestBase;
-import com.oracle.oer.sync.plugin.artifact.bpel.BPELHarvestTest;
 import com.oracle.oer.sync.plugin.artifact.wspolicy.PolicyReferenceVisitor;
 
 public class WSDLHarvestTest extends HarvestTestBase {
@@ -39,7 +38,7 @@ public class WSDLHarvestTest extends HarvestTestBase {
 				repository.assetReadCustomDataString(token, endpoint.getID(), "port-qname"));
 		assertTrue(entryNames(pt).contains("wsdlSummary"));
 		assertTrue(entryNames(service).contains("wsdlSummary"));
-		String summary = BPELHarvestTest.entry(service, "wsdlSummary");
+		String summary = entry(service, "wsdlSummary");
 		assertTrue(summary, summary.contains(">OrderPT<") && summary.contains(">OrderAuditPT<"));
 		// adapters.xml entry "Order Application" (namespace urn:example:orders)
 		Asset app = asset("Application", "Order System");
