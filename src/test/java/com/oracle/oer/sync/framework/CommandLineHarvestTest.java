@@ -40,6 +40,14 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 		startRepository();
 	}
 
+	/** A copy of the shipped settings with the text replaced. */
+	private File settingsWith(String text, String replacement) throws Exception {
+		File settings = temp.newFile("settings.xml");
+		Files.writeString(settings.toPath(), Files.readString(new File("harvester/HarvesterSettings.xml").toPath())
+			.replace(text, replacement));
+		return settings;
+	}
+
 	@Test
 	public void harvestsPolicyFileAndItsReference() throws Exception {
 		String log = harvest("-file", ECHO);
@@ -75,12 +83,10 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 
 	@Test
 	public void settingsAndProducingProjectReachTheAssets() throws Exception {
-		File settings = temp.newFile("settings.xml");
-		Files.writeString(settings.toPath(), Files.readString(new File("harvester/HarvesterSettings.xml").toPath())
-			.replace("<introspection>", "<registrationStatus>Registered</registrationStatus>"
+		File settings = settingsWith("<introspection>", "<registrationStatus>Registered</registrationStatus>"
 				+ "<applyCategorization><type>LineOfBusiness</type><value>Finance</value></applyCategorization>"
 				+ "<producingProject><name>No Such Project</name></producingProject>"
-				+ "<policyLocation>src/test/resources/wspolicy/base-policy.xml</policyLocation><introspection>"));
+				+ "<policyLocation>src/test/resources/wspolicy/base-policy.xml</policyLocation><introspection>");
 		File policy = temp.newFile("uses-base.xml");
 		Files.writeString(policy.toPath(), "<wsp:Policy xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\">"
 			+ "<wsp:PolicyReference URI=\"policy:base-policy.xml\"/></wsp:Policy>");
@@ -136,9 +142,7 @@ public class CommandLineHarvestTest extends HarvestTestBase {
 
 	@Test
 	public void writeTimeoutEndsTheCommandLineWithStatus1() throws Exception {
-		File settings = temp.newFile("settings.xml");
-		Files.writeString(settings.toPath(), Files.readString(new File("harvester/HarvesterSettings.xml").toPath())
-			.replace("com.oracle.oer.sync.plugin.writer.oer.OERWriter", TimingOutWriter.class.getName()));
+		File settings = settingsWith("com.oracle.oer.sync.plugin.writer.oer.OERWriter", TimingOutWriter.class.getName());
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 			System.getProperty("java.class.path"), Introspector.class.getName(), "-harvester_home", "harvester",
 			"-url", url(), "-settings", settings.getPath(), "-file", ECHO).redirectErrorStream(true).start();
