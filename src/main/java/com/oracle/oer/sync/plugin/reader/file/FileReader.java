@@ -412,6 +412,7 @@ public class FileReader implements MetadataReader {
             // stripped from the URL in the message.
             URLConnection conn = FileUtils.openConnection(fileURI.toURL());
             conn.connect();
+            conn.getInputStream().close();
         } catch (Exception ex) {
             String errMsg = "The specified file " + FileUtils.stripUserInfo(fileURI.toURL())
                     + " cannot be reached.";
