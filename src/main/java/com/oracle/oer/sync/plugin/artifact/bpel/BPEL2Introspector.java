@@ -117,8 +117,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
             ProcessDocument bpelProcessDoc = null;
             try
             {
-            URL lUrl = FileUtils.convertURL(bpelURL);
-            bpelProcessDoc = ProcessDocument.Factory.parse(lUrl);
+                bpelProcessDoc = ProcessDocument.Factory.parse(FileUtils.convertURL(bpelURL));
             }
             catch (XmlException xex)
             {
@@ -201,7 +200,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 
         // Transformation dependencies are processed outside the try block, so their failures
         // propagate without the "Failed to generate ArtifactAsset" log.
-        this.findOracleExtensionDepenencies(bpelVisitor.getTransformationDependencies(), 
+        this.findOracleExtensionDependencies(bpelVisitor.getTransformationDependencies(), 
         		bpelVisitor, bpelArtifactEntity);
 
         
@@ -217,7 +216,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
         	{
         		// Partner links without an entry in the map are skipped. Each may map to several
         		// WSDLs, and each one is related separately.
-        		Set<String> wsdlSFIDs = (Set<String>) ptWsdlMap.get(partnerLink.getName());
+        		Set<String> wsdlSFIDs = ptWsdlMap.get(partnerLink.getName());
         		if(wsdlSFIDs != null)
         		{
             		for(String wsdlSFID : wsdlSFIDs)
@@ -362,7 +361,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 		    	if (concreteWsdlArtifactEntity != null)
 		    	{
 		    		concreteWsdlArtifactEntity.setRelativePath(wsdlUrlStr);
-		    		endpointEntity = (AbstractEntity) MetadataManager.endpointTable.get(concreteWsdlArtifactEntity);
+		    		endpointEntity = MetadataManager.endpointTable.get(concreteWsdlArtifactEntity);
 		    	}
 	    	}
 	    	catch(Exception e)
@@ -390,7 +389,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
     				deploymentEntity.getVersion(),
     				epUrlStr);
 
-    		endpointEntity.addHarvesterProperty("Deployment URL",deploymentServerURL);
+    		endpointEntity.addHarvesterProperty(HP_DEPLOYMENT_URL,deploymentServerURL);
     		endpointEntity.addRelationship(wsdlArtifactEntity, MetadataIntrospectorBase.REL_ARTIFACT_TO_ASSET, true);
 
     		// Create and relate service to the interface and endpoint
@@ -549,7 +548,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 	            if (deploymentEntity != null)
 	            {
 	            	if (this.deploymentServerURL != null)
-	            		deploymentEntity.addHarvesterProperty("Deployment URL",this.deploymentServerURL);
+	            		deploymentEntity.addHarvesterProperty(HP_DEPLOYMENT_URL,this.deploymentServerURL);
 	
 	                bizProcessEntity.addRelationship(deploymentEntity,
 	                        REL_PROCESS_TO_DEPLOYMENT, false);
@@ -644,7 +643,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 		    		{
 		    			for(String wsdlSFID : wsdlList)
 		    			{
-		        			Set<String> wsdlSFIDs = (Set<String>) partnerLinkWsdlMap.get(ptl.getName());
+		        			Set<String> wsdlSFIDs = partnerLinkWsdlMap.get(ptl.getName());
 		                	if(wsdlSFIDs == null)
 		                	{
 		                		wsdlSFIDs = new HashSet<String>();
@@ -705,7 +704,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 			{
 				wsdlArtifactEntity.setRelativePath(relPath);
 				
-				Set<String> wsdlSFIDs = (Set<String>) partnerLinkWsdlMap.get(partnerLinkName);
+				Set<String> wsdlSFIDs = partnerLinkWsdlMap.get(partnerLinkName);
 				if(wsdlSFIDs == null)
 				{
 					wsdlSFIDs = new HashSet<String>();
@@ -730,7 +729,7 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 		}
 	}
         
-    private void findOracleExtensionDepenencies(String[] depArtifactFileArray, BPELExtensionsVisiter bpelVisitor,ArtifactEntity bpelArtifactEntity) 
+    private void findOracleExtensionDependencies(String[] depArtifactFileArray, BPELExtensionsVisiter bpelVisitor,ArtifactEntity bpelArtifactEntity) 
     								throws Exception
     {
 		// A null dependency array means there is nothing to add.

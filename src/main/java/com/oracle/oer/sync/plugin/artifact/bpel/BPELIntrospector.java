@@ -120,8 +120,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
   			
 			ProcessDocument bpelProcessDoc = null;
 			try {
-				URL lUrl = FileUtils.convertURL(bpelURL);
-		  		bpelProcessDoc = ProcessDocument.Factory.parse(lUrl);
+		  		bpelProcessDoc = ProcessDocument.Factory.parse(FileUtils.convertURL(bpelURL));
 			} catch (XmlException xex) {
 				logger.error("Failed to parse BPEL file " + this.introspectURI
 						+ " due to: " + xex.getMessage());
@@ -199,7 +198,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
   		}
  		// Runs outside the try above. Failures here are not logged as artifact-generation
  		// failures, and the entity is not cached.
- 		findOracleExtensionDepenencies(bpelVisitor.getTransformationDependencies(), bpelVisitor, bpelArtifactEntity);
+ 		findOracleExtensionDependencies(bpelVisitor.getTransformationDependencies(), bpelVisitor, bpelArtifactEntity);
  // process the BPEL partner links and find the corresponding binding WSDLs
  		if (bpelPartnerLinkArray.length > 0) {
  			Map <String, Set<String>> ptWsdlMap 
@@ -390,7 +389,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
 				 	null,
 				 	deploymentEntity.getVersion(),
 				 	epUrlStr);	
-		  	endpointEntity.addHarvesterProperty("Deployment URL", deploymentServerURL);
+		  	endpointEntity.addHarvesterProperty(HP_DEPLOYMENT_URL, deploymentServerURL);
 		  	endpointEntity.addRelationship(wsdlArtifactEntity, REL_ARTIFACT_TO_ASSET, true);
 
 		  	AbstractEntity serviceEntity =new AbstractEntity(WSDLIntrospector.TYPE_SERVICE,
@@ -429,7 +428,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
 	   			}
     		}
    		}
- 		return (AbstractEntity[]) (AbstractEntity[]) epList.toArray(new AbstractEntity[epList.size()]);
+ 		return (AbstractEntity[]) epList.toArray(new AbstractEntity[epList.size()]);
   	}
 
    	private AbstractEntity[] getDependentEndpointsFromService(AbstractEntity serviceEntity) {
@@ -440,7 +439,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
  	   			epList.add(rel.getRelatedTo());
    			}
     	}
- 		return (AbstractEntity[]) (AbstractEntity[]) epList.toArray(new AbstractEntity[epList.size()]);
+ 		return (AbstractEntity[]) epList.toArray(new AbstractEntity[epList.size()]);
   	}
   	
     /**
@@ -541,7 +540,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
 	   			AbstractEntity deploymentEntity = generateDeploymentAsset(process);
 	   			if (deploymentEntity != null) {
 	   				if (deploymentServerURL != null)
-	   					deploymentEntity.addHarvesterProperty("Deployment URL", deploymentServerURL);
+	   					deploymentEntity.addHarvesterProperty(HP_DEPLOYMENT_URL, deploymentServerURL);
 	   				bizProcessEntity.addRelationship(deploymentEntity, REL_PROCESS_TO_DEPLOYMENT, false);
 	   			}
    			}
@@ -703,7 +702,7 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
 	 * Introspects each transformation file and records it as a manifest entry and an artifact
 	 * dependency of the BPEL. A null array means there are none.
 	 */
-	private void findOracleExtensionDepenencies(String[] depArtifactFileArray,
+	private void findOracleExtensionDependencies(String[] depArtifactFileArray,
 			BPELExtensionsVisiter bpelVisitor, ArtifactEntity bpelArtifactEntity)
 			throws Exception{
 		URI transformFileNameURI;
