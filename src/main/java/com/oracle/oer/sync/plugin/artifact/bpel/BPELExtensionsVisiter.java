@@ -35,9 +35,7 @@ public class BPELExtensionsVisiter extends JDOMVisitor {
 
 	public BPELExtensionsVisiter(URI bpelURI) throws Exception {
 		this.bpelURI = bpelURI;
-		InputStream stream = null;
-
-		stream = FileUtils.openStream(bpelURI.toURL());
+		InputStream stream = FileUtils.openStream(bpelURI.toURL());
 
 		Document doc = JDOMUtil.createDocument(stream);
 
@@ -95,13 +93,13 @@ public class BPELExtensionsVisiter extends JDOMVisitor {
 		}
 		
 		if (e.getName().equals("invoke")) {
-			Attribute aOperator = e.getAttribute("operation");
-			if (aOperator != null) {
+			Attribute aOperation = e.getAttribute("operation");
+			if (aOperation != null) {
 				Attribute aPortType = e.getAttribute("portType");
 				if (aPortType != null) {
 					// Only invokes carrying both operation and portType are listed, as the port
 					// type short name, "->", then the operation.
-					operationList.add(StringUtils.getShortCharName(aPortType.getValue(), ':') + "->"+  aOperator.getValue());
+					operationList.add(StringUtils.getShortCharName(aPortType.getValue(), ':') + "->"+  aOperation.getValue());
 				}
 			}
 			

@@ -39,8 +39,7 @@ public class BpelWsdlBindingVisiter extends JDOMVisitor {
     	// form.
     	bpelXmlURI = FileUtils.normalize(bpelXmlURI);
     	this.bpelXmlURI = bpelXmlURI;
-    	InputStream stream = null;
-    	stream = FileUtils.openStream(bpelXmlURI.toURL());
+    	InputStream stream = FileUtils.openStream(bpelXmlURI.toURL());
 
     	Document doc = JDOMUtil.createDocument(stream);
 
