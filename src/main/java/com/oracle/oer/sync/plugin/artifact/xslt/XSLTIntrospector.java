@@ -153,13 +153,12 @@ public class XSLTIntrospector extends MetadataIntrospectorBase {
 
               if  (pi.getTarget().equals("oracle-xsl-mapper")) {
                   logger.debug("Processing Oracle PM Extensions");
-                  pi.getValue();
                   // The instruction value can hold several sibling elements, so it is wrapped in a
                   // single root to parse as one document. For example, <source
                   // type="XSD">…</source><target …/> becomes <root><source …/><target …/></root>.
-                  String tmp = "<root>" + pi.getValue() + "</root>";
-                  logger.debug(tmp);
-                  Document piDoc =  JDOMUtil.createDocument(new ByteArrayInputStream(tmp.getBytes("UTF-8")));
+                  String wrappedValue = "<root>" + pi.getValue() + "</root>";
+                  logger.debug(wrappedValue);
+                  Document piDoc =  JDOMUtil.createDocument(new ByteArrayInputStream(wrappedValue.getBytes("UTF-8")));
                   Element rootElement = piDoc.getRootElement();
                   // The same visitor is used for every matching instruction, so a later one
                   // overwrites values set by an earlier one.
