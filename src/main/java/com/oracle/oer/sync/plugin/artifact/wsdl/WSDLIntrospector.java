@@ -142,7 +142,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         // getPortAddress.
         ExtensionRegistry er = new ExtensionRegistry();
         // Both partner link versions are registered on Definition, so getExtensibilityElements
-        // returns the WSDLPartnerLink and WSDLPartnerLink0403 objects that processPartnerLinkTyps
+        // returns the WSDLPartnerLink and WSDLPartnerLink0403 objects that processPartnerLinkTypes
         // tests for.
         er.mapExtensionTypes(Definition.class, 
                 WSDLPartnerLink.PartnerLinkType,
@@ -256,7 +256,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         }
         
         // process the partner links on the WSDL
-        TPartnerLinkType[] partnerLinks = processPartnerLinkTyps( df, wsdlSFID );
+        TPartnerLinkType[] partnerLinks = processPartnerLinkTypes( df, wsdlSFID );
         // Processing partner link types also records each type in the metadata manager.
         for (TPartnerLinkType partnerLink : partnerLinks) {
             wsdlArtifactEntity.addPartnerLink( partnerLink );
@@ -322,9 +322,9 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
         Iterator importedWsdls = imports.values().iterator();
         while( importedWsdls.hasNext() ) {
             // WSDL4J keys getImports by namespace, and each value is a List of Import objects.
-            List vwsdlImport = (List )importedWsdls.next();
-            for( int i = 0; i < vwsdlImport.size(); i++ ){
-                Object impObject = vwsdlImport.get( i );
+            List importList = (List )importedWsdls.next();
+            for( int i = 0; i < importList.size(); i++ ){
+                Object impObject = importList.get( i );
                 if( impObject instanceof Import ) {
                     Import wsdlImport = (Import )impObject;
                     logger.debug( "Processing Import - Namespace: [" + wsdlImport.getNamespaceURI() 
@@ -399,10 +399,10 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             
         }
         // XSD Imports in wsdl types
-        Types tt = df.getTypes();
+        Types types = df.getTypes();
         // getTypes is null when the WSDL has no types section.
-        if (tt != null) {
-            List list = tt.getExtensibilityElements();
+        if (types != null) {
+            List list = types.getExtensibilityElements();
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
@@ -860,8 +860,8 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             Pair<String, String> endpointPair = getPortAddress( port, wsdlExtVisitor );
             // A is the address and B the transport type. Either can be null when no recognised
             // address element was found.
-            String endpointURI  = (String )endpointPair.getA();
-            String transportType = (String )endpointPair.getB();
+            String endpointURI  = endpointPair.getA();
+            String transportType = endpointPair.getB();
             
             /* Determines if we want to publish this endpointURI to the endpoint
              * metadata as a special property. When the port has no address,
@@ -1419,10 +1419,10 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
      * overwrite the transport type set by an earlier element whose address was empty.
      */
     private Pair<String, String> getPortAddress( 
-        Port value, 
+        Port port, 
         WSDLExtensionsVisiter wsdlExtVisitor ) {
                 
-        List pextensions = value.getExtensibilityElements();
+        List pextensions = port.getExtensibilityElements();
         Iterator it = pextensions.iterator();
         
         Pair<String, String> result = new Pair();
@@ -1492,15 +1492,15 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 
             }
             
-            if (!StringUtils.isEmpty((String)result.getA()))
+            if (!StringUtils.isEmpty(result.getA()))
                 break;
 
         }
         
-        if ( StringUtils.isEmpty((String)result.getA())) {
+        if ( StringUtils.isEmpty(result.getA())) {
             // This falls back to the visitor's address table, looked up by port name. The
             // transport type keeps whatever was set above, which may be null.
-            result.setA( (String)wsdlExtVisitor.addressTable.get( value.getName() ) );
+            result.setA( wsdlExtVisitor.addressTable.get( port.getName() ) );
         }
         
         
@@ -1526,7 +1526,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
      * Each is recorded in the metadata manager under (targetNamespace, name) with this WSDL's
      * fingerprint. Other extension elements are ignored.
      */
-    private TPartnerLinkType[] processPartnerLinkTyps( Definition df, String wsdlSFID )
+    private TPartnerLinkType[] processPartnerLinkTypes( Definition df, String wsdlSFID )
         throws Exception
     {
         ArrayList tpList = new ArrayList();
