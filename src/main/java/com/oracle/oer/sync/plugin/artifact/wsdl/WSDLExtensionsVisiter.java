@@ -5,6 +5,7 @@ import com.bea.aler.util.xml.JDOMVisitor;
 import com.flashline.util.StringUtils;
 import com.oracle.oer.sync.framework.MetadataIntrospectionException;
 import com.oracle.oer.sync.framework.MetadataManager;
+import com.oracle.oer.sync.plugin.artifact.xsd.XSDIntrospector;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -163,7 +164,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 		String elementName = elem.getName();
 		Namespace elementNamespace = elem.getNamespace();
 		String elementNamespaceURI = elementNamespace.getURI();
-		if (elementName.equals("operation") && elementNamespaceURI.startsWith("http://xmlns.oracle.com/pcbpel/wsdl/jca"))
+		if (elementName.equals("operation") && elementNamespaceURI.startsWith(NS_ORACLE_JCA))
 		{
 
 			// The key uses the enclosing binding operation and its binding, e.g.
@@ -175,7 +176,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 			String key = bindingName + "/" + opName;
 			this.adapterOperationAttributes.put(key, toMap(elem.getAttributes()));
 		}
-		if (elementName.equals("address") && elementNamespaceURI.startsWith("http://xmlns.oracle.com/pcbpel/wsdl/jca"))
+		if (elementName.equals("address") && elementNamespaceURI.startsWith(NS_ORACLE_JCA))
 		{
 			Element portElement = (Element) elem.getParent();
 			String portName = portElement.getAttributeValue("name");
@@ -191,7 +192,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 			portsByBinding.put(bindingName, key);
 		}
 		if (elementName.equals("parameters")
-				&& elementNamespaceURI.startsWith("http://xmlns.oracle.com/pcbpel/wsdl/b2b/config/")
+				&& elementNamespaceURI.startsWith(NS_ORACLE_B2B)
 				)
 		{
 			Element opElement = (Element) elem.getParent();
@@ -226,7 +227,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 			// attach to the most recent one.
 			if (df != null){
 				try{
-					schema = (Schema)df.getExtensionRegistry().createExtension(javax.wsdl.Types.class, new QName("http://www.w3.org/2001/XMLSchema", "schema"));
+					schema = (Schema)df.getExtensionRegistry().createExtension(javax.wsdl.Types.class, new QName(XSDIntrospector.NS_XSD, "schema"));
 					types.addExtensibilityElement(schema);
 				}catch (Exception e){
 				}

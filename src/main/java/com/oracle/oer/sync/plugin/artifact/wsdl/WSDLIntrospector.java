@@ -21,6 +21,7 @@ import com.oracle.oer.sync.model.Relationship;
 import com.oracle.oer.sync.plugin.artifact.jca.AdapterHelper;
 import com.oracle.oer.sync.plugin.artifact.wspolicy.PolicyReferenceVisitor;
 import com.oracle.oer.sync.plugin.artifact.wspolicy.WSPolicyIntrospector;
+import com.oracle.oer.sync.plugin.artifact.xsd.XSDIntrospector;
 import com.oracle.oer.sync.plugin.writer.oer.OERWriter;
 
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
 
         // Registered so that children of types become Schema objects, whose imports and includes
         // processImports follows.
-        QName xsdQName = new QName("http://www.w3.org/2001/XMLSchema", "schema");
+        QName xsdQName = new QName(XSDIntrospector.NS_XSD, "schema");
         er.mapExtensionTypes(Types.class, xsdQName, SchemaImpl.class);
         er.registerSerializer(Types.class, xsdQName, new SchemaSerializer());
         er.registerDeserializer(Types.class, xsdQName, new SchemaDeserializer());

@@ -15,7 +15,7 @@ import org.jdom.Namespace;
 public class PolicyReferenceVisitor extends JDOMVisitor {
 
     private static final Namespace NS_WSP =
-            Namespace.getNamespace("http://schemas.xmlsoap.org/ws/2004/09/policy");
+            Namespace.getNamespace(WSPolicyIntrospector.NS_WSPOLICY);
 
 
     /**
