@@ -28,11 +28,11 @@ public class WSDLArtifactWriter extends MetadataEntityWriterImpl {
 	                                     OERWriter oerWriter,
                                          Date publishedDate) 
 	                                     throws Exception {
-		MetadataManager mtdtMngr = MetadataManager.getInstance();
+		MetadataManager metadataManager = MetadataManager.getInstance();
 		// A list is only started for an artifact with no wsdlAssetsMap entry when no list is
 		// already in progress. It must exist before the super call so that assets added during
 		// that call are kept.
-		if (!mtdtMngr.wsdlAssetsMap.containsKey(entity.getId()) &&
+		if (!metadataManager.wsdlAssetsMap.containsKey(entity.getId()) &&
 				assetIdList == null) {
 			assetIdList = new ArrayList();
 		}
@@ -40,7 +40,6 @@ public class WSDLArtifactWriter extends MetadataEntityWriterImpl {
 		// Create Artifact Asset ...
 		Asset result = super.createArtifactEntity(entity, oerWriter, publishedDate);
 		
-		MetadataManager metadataManager = MetadataManager.getInstance();
 		// If there are entries in assetIdList then store it in wsdlAssetsMap.
 		// Where key is ArtifactEntity ID and value as Asset Id list.
 		if ((assetIdList != null) && (assetIdList.size() > 0) && 

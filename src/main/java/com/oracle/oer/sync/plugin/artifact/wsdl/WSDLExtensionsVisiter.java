@@ -92,7 +92,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 			Element root = this.doc.getRootElement();
 			visit(root);
 		}
-		catch (Exception io)
+		catch (Exception ex)
 		{
 			throw new MetadataIntrospectionException(
 					"Unable to parse wsdl.  May not be a WSDL file: [" + introspectURI + "]");
@@ -311,7 +311,7 @@ public class WSDLExtensionsVisiter extends JDOMVisitor
 				bop = df.createBindingOperation();
 				bop.setName(name);
 				try{
-					bop.setOperation((Operation)opTable.get(name));
+					bop.setOperation(opTable.get(name));
 				}catch (Exception e){
 				}
 				binding.addBindingOperation(bop);

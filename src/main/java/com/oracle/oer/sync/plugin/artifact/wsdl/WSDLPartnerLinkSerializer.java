@@ -67,11 +67,11 @@ public class WSDLPartnerLinkSerializer implements ExtensionSerializer, Extension
 			Element pt = DOMUtils.getFirstChildElement(role);
 			if (pt != null)
 			{
-				String tmpName = DOMUtils.getAttribute(pt, "name");
+				String qualifiedName = DOMUtils.getAttribute(pt, "name");
 				QName portTypeName = null;
 				// "ns1:Svc" resolves ns1 through the definition's prefix map. A bare "Svc" gets no
 				// namespace, and a name with more than one colon leaves portTypeName null.
-				String[] result = tmpName.split(":");
+				String[] result = qualifiedName.split(":");
 				if (result.length == 1)
 				{
 					portTypeName = new QName(result[0]);
@@ -97,9 +97,9 @@ public class WSDLPartnerLinkSerializer implements ExtensionSerializer, Extension
 			Element pt = DOMUtils.getFirstChildElement(secRole);
 			if (pt != null)
 			{
-				String tmpName = DOMUtils.getAttribute(pt, "name");
+				String qualifiedName = DOMUtils.getAttribute(pt, "name");
 				QName portTypeName = null;
-				String[] result = tmpName.split(":");
+				String[] result = qualifiedName.split(":");
 				if (result.length == 1)
 				{
 					portTypeName = new QName(result[0]);

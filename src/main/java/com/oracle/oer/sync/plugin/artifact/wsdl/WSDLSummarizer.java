@@ -111,11 +111,11 @@ public class WSDLSummarizer {
         while (iterator.hasNext()) {
 
             String key = (String) iterator.next();
-            Port value = (Port) map.get(key);
+            Port wsdlPort = (Port) map.get(key);
             PortDocument.Port port = ports.addNewPort();
 
-            Binding binding = value.getBinding();
-            port.setPortLocalname(value.getName());
+            Binding binding = wsdlPort.getBinding();
+            port.setPortLocalname(wsdlPort.getName());
             // QName.toString gives the "{namespace}localPart" form, e.g. "{urn:x}FooBinding".
             // Elsewhere the local name and namespace are stored as separate fields.
             port.setPortBinding(binding.getQName().toString());
@@ -135,8 +135,8 @@ public class WSDLSummarizer {
 
             // Port type keys are QNames, whereas Service.getPorts is keyed by String port names.
             QName key = (QName) iterator.next();
-            PortType value = (PortType) map.get(key);
-            PorttypeDocument.Porttype porttype = generatePortTypeSummary(value);
+            PortType portType = (PortType) map.get(key);
+            PorttypeDocument.Porttype porttype = generatePortTypeSummary(portType);
             porttypes.addNewPorttype().set(porttype);
         }
         return porttypes;
@@ -146,14 +146,14 @@ public class WSDLSummarizer {
      * The operations element is always added, so a port type without operations still gets an
      * empty one. Operations keep the order of the port type's list.
      */
-    private PorttypeDocument.Porttype generatePortTypeSummary(PortType value) {
+    private PorttypeDocument.Porttype generatePortTypeSummary(PortType portType) {
 
         PorttypeDocument.Porttype porttype = PorttypeDocument.Porttype.Factory.newInstance();
-        porttype.setPorttypeLocalname(value.getQName().getLocalPart());
-        porttype.setPorttypeNamespace(value.getQName().getNamespaceURI());
+        porttype.setPorttypeLocalname(portType.getQName().getLocalPart());
+        porttype.setPorttypeNamespace(portType.getQName().getNamespaceURI());
         OperationsDocument.Operations ops = porttype.addNewOperations();
 
-        List list = value.getOperations();
+        List list = portType.getOperations();
         for (int i = 0; i < list.size(); i++) {
 
             Operation wsdlOp = (Operation) list.get(i);
