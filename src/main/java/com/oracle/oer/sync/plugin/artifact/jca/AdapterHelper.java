@@ -75,7 +75,7 @@ public class AdapterHelper {
 		
 		// Properties are added in this order: operation attributes, then service attributes, then
 		// "Operation".
-		adapterEntity.addHarvesterProperty("Operation",opName);
+		adapterEntity.addHarvesterProperty(JCAIntrospector.HP_OPERATION,opName);
 		
 		
 		adapterType = getAdapterMapType(adapterJCASpec,osbAdapterName,adapterName);
@@ -114,7 +114,7 @@ public class AdapterHelper {
 			String endpointURI = null;
 			if (adAsset != null){
 				if (endpointList != null && endpointList.size() > 0){
-					AbstractEntity endpointEntity = (AbstractEntity) endpointList.get(0);
+					AbstractEntity endpointEntity = endpointList.get(0);
 					endpointURI = endpointEntity.getCustomDataValue("endpoint-uri");
 				}
 				appName = adAsset.getApplicationName();
@@ -198,37 +198,37 @@ public class AdapterHelper {
 		appTable.put(name, appEntity);
 	}
 
-	private void addApplicationDeploymentAsset(Entity adapterTypeEntity, String uri, String appName, String portName) throws Exception{
+	private void addApplicationDeploymentAsset(Entity adapterConfigEntity, String uri, String appName, String portName) throws Exception{
 		
 		if (appName == null){
 			return;
 		}
 
-		AbstractEntity appEntity = null;
+		AbstractEntity deploymentEntity = null;
  
 		// Deployments are shared by application name, so the port name and URI from the first call
 		// remain on the entity.
 		if (appDeploymentTable.get(appName) != null){		
-			appEntity = appDeploymentTable.get(appName);
+			deploymentEntity = appDeploymentTable.get(appName);
 		} else {
-			appEntity = new AbstractEntity(JCAIntrospector.TYPE_APPLICATION_DEPLOYMENT, null, portName,null,null, uri);
-			appDeploymentTable.put(appName,appEntity);
+			deploymentEntity = new AbstractEntity(JCAIntrospector.TYPE_APPLICATION_DEPLOYMENT, null, portName,null,null, uri);
+			appDeploymentTable.put(appName,deploymentEntity);
 		}
 		
-		TypeEntity ent = null;
+		TypeEntity appEntity = null;
 		if (appTable.get(appName) != null){		
-			ent = appTable.get(appName);
+			appEntity = appTable.get(appName);
 		} else {
-			ent = new TypeEntity(JCAIntrospector.TYPE_APPLICATION,appName,null,null);
-			appTable.put(appName,ent);
+			appEntity = new TypeEntity(JCAIntrospector.TYPE_APPLICATION,appName,null,null);
+			appTable.put(appName,appEntity);
 		}
 
-		adapterTypeEntity.addRelationship(appEntity,JCAIntrospector.REL_ADAPTER_CONFIGURATION_TO_APPLICATION_DEPLOYMENT, true);
-		ent.addRelationship(appEntity,WSDLIntrospector.REL_SERVICE_TO_ENDPOINT, false);
+		adapterConfigEntity.addRelationship(deploymentEntity,JCAIntrospector.REL_ADAPTER_CONFIGURATION_TO_APPLICATION_DEPLOYMENT, true);
+		appEntity.addRelationship(deploymentEntity,WSDLIntrospector.REL_SERVICE_TO_ENDPOINT, false);
 	}
 	
 	private void setProperties(Entity adapterTypeEntity) throws Exception {
-		AdapterAssetType[] adAssetArray = configManager.getAdapterConfiguration().getAdapterAssetArray();;
+		AdapterAssetType[] adAssetArray = configManager.getAdapterConfiguration().getAdapterAssetArray();
 
 		AdapterAssetType adAsset = null;
 
@@ -264,17 +264,17 @@ public class AdapterHelper {
 					appEntity.addHarvesterProperty("uuid", adAsset.getApplicationAssetUUID());
 				}
 				String name = null;
-				String parentName = null;
+				String endpointURI = null;
 				// With endpoints, the deployment takes the first endpoint's short name and
 				// endpoint-uri. Otherwise it takes the application name and a null URI.
 				if (endpointList.size() > 0){
 					AbstractEntity endpointEntity = (AbstractEntity) endpointList.get(0);
 					name = endpointEntity.getShortName();
-					parentName = endpointEntity.getCustomDataValue("endpoint-uri");
+					endpointURI = endpointEntity.getCustomDataValue("endpoint-uri");
 				} else {
 					name = adAsset.getApplicationName();
 				}
-				AbstractEntity depEntity = new AbstractEntity(JCAIntrospector.TYPE_APPLICATION_DEPLOYMENT, null, name,null,null, parentName);
+				AbstractEntity depEntity = new AbstractEntity(JCAIntrospector.TYPE_APPLICATION_DEPLOYMENT, null, name,null,null, endpointURI);
 				
 				if (endpointList.size() > 0){
 					AbstractEntity endpointEntity = (AbstractEntity) endpointList.get(0);

@@ -37,7 +37,7 @@ public class JCAIntrospector extends MetadataIntrospectorBase {
 	 * base constructor left it.
 	 */
 	private AdapterHelper helper = new AdapterHelper(config);
-	private MetadataLogger logger = MetadataManager.getLogger(JCAIntrospector.class);;	
+	private MetadataLogger logger = MetadataManager.getLogger(JCAIntrospector.class);	
 	
 	public static String TYPE_ADAPTER_CONFIGURATION = lookupAssetType("adapterconfig");
 	public static String TYPE_ADAPTER;
@@ -69,7 +69,7 @@ public class JCAIntrospector extends MetadataIntrospectorBase {
     // Constructor
     public JCAIntrospector(MetadataIntrospectionConfig config) throws Exception {
         super(config);
-    } //MetadataIntrospectionConfig
+    } //JCAIntrospector()
        
     /**
      * Create ArtifactEntity and the adapter configuration entities for its operations.
