@@ -245,7 +245,6 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
         // refers back to this one then finds it in the cache instead of recursing again.
         metadataManager.putArtifactEntity(xsdSFID, xsdEntity);
 
-        xsdEntity = null;
         // Further changes go to the instance the manager returns for this fingerprint.
         xsdEntity = (ArtifactEntity) metadataManager.getArtifactEntity(xsdSFID);
 
