@@ -1411,8 +1411,8 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
     private Entity processXSDImport(URI fileURI) 
         throws Exception
     {
-        MetadataIntrospector mmi = getIntrospector( fileURI );
-        return( mmi.introspect( fileURI ) );
+        MetadataIntrospector introspector = getIntrospector( fileURI );
+        return( introspector.introspect( fileURI ) );
     }
     
     /**
