@@ -201,10 +201,10 @@ public class AbstractEntity extends EntityBase implements Entity {
     /**
      * The discriminator is a component of the internal name of an entity.
      *
-     * @param disciminator The value of the discriminator to assign.
+     * @param discriminator The value of the discriminator to assign.
      */
-    public void setDiscriminator(String disciminator) {
-        this.discriminator = disciminator;
+    public void setDiscriminator(String discriminator) {
+        this.discriminator = discriminator;
         internalName = generateInternalName();
     }
 

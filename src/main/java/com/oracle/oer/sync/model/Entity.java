@@ -58,13 +58,13 @@ public interface Entity {
 
     String getHarvesterPropertyValue(String pFullName);
 
-    Attribute getHarvesterProperty(String pxPath);
+    Attribute getHarvesterProperty(String pFullName);
 
     void addCategorization(String pFullName, String pValue);
 
     List<Attribute> getCategorizations();
 
-    String getCategorizationValue(String pxPath);
+    String getCategorizationValue(String pFullName);
 
     List<Relationship> getRelationships();
 
@@ -108,7 +108,7 @@ public interface Entity {
 
     void addRelationship(Entity pRelatedDocument, String pAssociationIdentifier, boolean pIsSource);
 
-    void addManifestEntry(ArtifactEntity pOwningDocument, String pChildPath, URI pAbsolutePath, String pChildSFID) throws Exception;
+    void addManifestEntry(ArtifactEntity pChild, String pParentPath, URI pChildURI, String pChildLocation) throws Exception;
 
     /**
      * Returns a list, unlike the single-result form below, which declares
@@ -122,9 +122,9 @@ public interface Entity {
      * Returns a list, unlike the single-result form below, which declares
      * MetadataIntrospectionException.
      */
-    List<Entity> getChildEntities(String pAssociationIdentifier);
+    List<Entity> getChildEntities(String pAssetType);
 
-    Entity getChildEntity(String pAssociationIdentifier) throws MetadataIntrospectionException;
+    Entity getChildEntity(String pAssetType) throws MetadataIntrospectionException;
 
     void removeRelatedEntity(Entity pRelatedEntity);
 

@@ -181,8 +181,8 @@ public abstract class EntityBase implements Entity {
         addHarvesterProperty(pFullName, pValue);
     }
 
-    public Attribute getHarvesterProperty(String pxPath) {
-        return find(harvesterProperties, pxPath);
+    public Attribute getHarvesterProperty(String pFullName) {
+        return find(harvesterProperties, pFullName);
     }
 
     public String getHarvesterPropertyValue(String pFullName) {
@@ -200,8 +200,8 @@ public abstract class EntityBase implements Entity {
         return categorizations;
     }
 
-    public String getCategorizationValue(String pxPath) {
-        Attribute attribute = find(categorizations, pxPath);
+    public String getCategorizationValue(String pFullName) {
+        Attribute attribute = find(categorizations, pFullName);
         return attribute == null ? null : attribute.getValue();
     }
 
