@@ -63,10 +63,10 @@ public class ArtifactSaverImpl implements ArtifactSaver {
 		byte[] contents;
 		try {
 			contents = FileUtils.readFileAsBinary(contentFile);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			log.warn("unable to read artifact file: " + contentFile);
 			// An unreadable file fails the call, so no empty artifact is saved in its place.
-			throw new MetadataIntrospectionException("unable to read artifact file: " + contentFile, e1);
+			throw new MetadataIntrospectionException("unable to read artifact file: " + contentFile, e);
 		}
 		return findOrCreateArtifact(fileURI, contents, assetTypeID, entity, relativeURI, downloadURI, 
 				algorithm, publishedDate);
@@ -153,9 +153,9 @@ public class ArtifactSaverImpl implements ArtifactSaver {
 							writer.registerAsset(match, true);
 				
 							writer.setProducingProjects(match);
-							ArtifactResult arj = new ArtifactResult(match, transformedContent, tr.getDiscriminator());
-							assetsBySFID.put(sfid, arj);
-							results.add(arj);
+							ArtifactResult ar = new ArtifactResult(match, transformedContent, tr.getDiscriminator());
+							assetsBySFID.put(sfid, ar);
+							results.add(ar);
 						}
 					} else {
 						// no match, so create an asset

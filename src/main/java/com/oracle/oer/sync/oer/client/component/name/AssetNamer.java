@@ -10,10 +10,10 @@ public interface AssetNamer {
     /**
      * makeValid - returns a valid AssetName
      */
-    public String makeValid(String sourceName, String nameSpace) throws MetadataIntrospectionException ;    
+    public String makeValid(String prefix, String localName) throws MetadataIntrospectionException ;    
     
     /**
      * makeUnique - returns a unique AssetName
      */
-    public String makeUnique(String sourceName, String nameSpace) throws MetadataIntrospectionException ;    
+    public String makeUnique(String prefix, String localName) throws MetadataIntrospectionException ;    
 }
