@@ -72,9 +72,7 @@ public class ArtifactEntity extends EntityBase implements Entity {
     }
 
     private String getArtifactNamespace() {
-        String artifactNS = this.namespace;
-        artifactNS = this.wrap(artifactNS);
-        return artifactNS;
+        return this.wrap(this.namespace);
     }
 
     public String getRelativePath() {

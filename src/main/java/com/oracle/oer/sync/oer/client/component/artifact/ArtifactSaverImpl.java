@@ -130,7 +130,7 @@ public class ArtifactSaverImpl implements ArtifactSaver {
 									transformedContent, sfid, match);	
 				
 							// if the description doesn't already contain the parent description, append it
-							String matchDescription = match.getDescription() == null ? "" : match.getDescription();;
+							String matchDescription = match.getDescription() == null ? "" : match.getDescription();
 							// The parent description is appended only if it is non-null and not
 							// already present. For example, "A" and "B" become "A\n\nB", while
 							// "AB" and "B" stay "AB".

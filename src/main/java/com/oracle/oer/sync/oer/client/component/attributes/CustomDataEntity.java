@@ -365,7 +365,7 @@ public class CustomDataEntity extends MetadataEntryEntity {
             // One element gives a String value and several give an unsorted List, whereas
             // addProperty always stores a sorted List.
             if (pValues != null && pValues.size() == 1) {
-                String pValue = (String) pValues.get(0);
+                String pValue = pValues.get(0);
                 CustomDataProperty cdp = new CustomDataProperty(pName, pValue, viewable);
                 getPropertiesMap().put(pName, cdp);
             } else {
