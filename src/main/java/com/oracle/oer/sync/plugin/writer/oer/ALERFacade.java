@@ -121,7 +121,7 @@ public class ALERFacade {
 	 */
 	public long getAssetType(String assetTypeName) throws Exception
 	{
-		Long id = (Long) assetTypeTable.get(assetTypeName);
+		Long id = assetTypeTable.get(assetTypeName);
 		if(id != null) {
 			return id.longValue();
 		}
@@ -141,7 +141,7 @@ public class ALERFacade {
 	{
 		// Also reads and fills the shared static table. The only difference from getAssetType() is
 		// the query used on a miss.
-		Long id = (Long) assetTypeTable.get(assetTypeName);
+		Long id = assetTypeTable.get(assetTypeName);
 		if(id != null) {
 			return id.longValue();
 		}
@@ -226,7 +226,7 @@ public class ALERFacade {
 			}
 		}
 		
-		return (Asset[]) (Asset[])list.toArray(new Asset[list.size()]);
+		return (Asset[])list.toArray(new Asset[list.size()]);
 	}
 	
 	private AssetSummary[] queryByCMF(String key, String keyValue,String valueType, String operator) 
@@ -237,7 +237,7 @@ public class ALERFacade {
 		st.setKey(key);
 		st.setOperator(operator);
 		st.setValue(keyValue);
-		st.setValueType("string");
+		st.setValueType(VALUE_TYPE_STRING);
 		lCriteria.setSearchTerms(new SearchTerm[]{st});
 		
         FlashlineRegistryTr registry = getRegistry();
@@ -596,7 +596,7 @@ public class ALERFacade {
     public CategorizationType getCategorizationType(String type) throws Exception {
     	// Only found types are cached. A name with no match goes back to the server on every call.
     	if (categorizationTypes.containsKey(type)) {
-    		return (CategorizationType)categorizationTypes.get(type);
+    		return categorizationTypes.get(type);
     	}
     	FlashlineRegistryTr registry = getRegistry();
         AuthToken authToken = getToken(registry); 
@@ -619,7 +619,7 @@ public class ALERFacade {
     public List<Categorization> getCategorizations(String type, Collection<String> values) throws Exception {
     	Categorization[] categorizationRead;
     	if (categorizations.containsKey(type)) {
-    		categorizationRead = (Categorization[])categorizations.get(type);
+    		categorizationRead = categorizations.get(type);
     	} else {
 	    	CategorizationType lType = getCategorizationType(type);
 	    	FlashlineRegistryTr registry = getRegistry();

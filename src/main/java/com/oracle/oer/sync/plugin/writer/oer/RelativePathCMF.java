@@ -3,6 +3,7 @@ package com.oracle.oer.sync.plugin.writer.oer;
 import com.flashline.registry.openapi.entity.AuthToken;
 import com.flashline.registry.openapi.entity.MetadataEntrySummary;
 import com.flashline.registry.openapi.service.v300.FlashlineRegistryTr;
+import com.oracle.oer.sync.oer.client.component.attributes.MetadataEntryTypes;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
@@ -51,8 +52,7 @@ private ALERFacade alerFacade;
 		lStub._setProperty("attachment_encapsulation_format", "axis.attachment.style.dime");
 	    String entryName = "introspector_store";
 		
-		String ENTRYTYPE = "internal.introspector.manifest.store";
-		createMetadataEntry(lStub, assetId, entryName, ENTRYTYPE, null, data);
+		createMetadataEntry(lStub, assetId, entryName, MetadataEntryTypes.INTERNAL_INTROSPECTOR_MANIFEST_STORE, null, data);
            
    }
 
