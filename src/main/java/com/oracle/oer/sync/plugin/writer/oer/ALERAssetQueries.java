@@ -247,9 +247,9 @@ public class ALERAssetQueries
     
     /**
      * Uses the first categorization type the name query returns. If none is returned, the [0]
-     * index throws. Returns null when no categorization of that type has exactly the name lf.
+     * index throws. Returns null when no categorization of that type has exactly the name leafName.
      */
-    public Categorization getCategorization(String catType,String lf) throws Exception
+    public Categorization getCategorization(String catType,String leafName) throws Exception
     {
         FlashlineRegistryTr fr = getRegistry();
         AuthToken authToken = getToken(fr);
@@ -266,7 +266,7 @@ public class ALERAssetQueries
         for (int i=0; i<cats.length; i++)
         {
             logger.debug("found cat[]="+cats[i].getName());
-            if (cats[i].getName().equals(lf))
+            if (cats[i].getName().equals(leafName))
             {
                 return cats[i];
             }
@@ -445,10 +445,10 @@ public class ALERAssetQueries
 
             // The term is built before the mapping is known. If the status is unrecognised, it is
             // discarded and null is returned, so the query runs without a status filter.
-            String rg = getRegistrationStatus(regStatus);
-            if (rg != null)
+            String statusCode = getRegistrationStatus(regStatus);
+            if (statusCode != null)
             {
-                lSearchTerm.setValue(rg);
+                lSearchTerm.setValue(statusCode);
                 return lSearchTerm;
             }
         }
