@@ -69,25 +69,19 @@ public class ALERAssetQueries
      */
     private AuthToken getToken(FlashlineRegistryTr registry) throws Exception
     {
-        AuthToken authToken = connCache.getAuthToken(uri,user,pass,registry);
-        return authToken;
+        return connCache.getAuthToken(uri,user,pass,registry);
     }
 
     private FlashlineRegistryTr getRegistry() throws Exception
     {
 
-        FlashlineRegistryTr registry = connCache.getFlashlineRegistry(uri);
-        return registry;
+        return connCache.getFlashlineRegistry(uri);
     }
  
     public AssetType getAssetType(long assetTypeID) throws Exception
     {
-        AssetType assetType = null;
-        
         FlashlineRegistryTr fr = getRegistry();
-        assetType = fr.assetTypeRead(getToken(fr), assetTypeID);
-        
-        return assetType;
+        return fr.assetTypeRead(getToken(fr), assetTypeID);
     }
 
 
@@ -154,9 +148,7 @@ public class ALERAssetQueries
         atc.setNameCriteria(nameCriteria);
         atc.setArcheTypeCriteria(archeTypeCriteria);
         
-        AssetType[] ats = fr.assetTypeQuery(authToken, atc);
-        
-        return ats;
+        return fr.assetTypeQuery(authToken, atc);
     }
 
     public AssetType[] assetTypeQueryByUUID(String uuid) throws Exception
@@ -169,9 +161,7 @@ public class ALERAssetQueries
         lTerm.setKey("uuid");
         lTerm.setValue(uuid);
         atc.setSearchTerms(new SearchTerm[]{lTerm});
-        AssetType[] assetTypes = fr.assetTypeQuery(authToken, atc);
-
-        return assetTypes;
+        return fr.assetTypeQuery(authToken, atc);
     }
 
     public Asset[] assetQueryByUUID(String uuid) throws Exception
@@ -181,8 +171,7 @@ public class ALERAssetQueries
 
         AssetCriteria atc = new AssetCriteria();
         atc.setUUIDCriteria(uuid);
-        Asset[] assetTypes = fr.assetQuery(authToken, atc);
-        return assetTypes;
+        return fr.assetQuery(authToken, atc);
     }
 
     /**
@@ -239,10 +228,7 @@ public class ALERAssetQueries
             
         }
             
-        Asset[] lAssets = lFlashlineRegistry.assetQuery(lAuthToken, lCriteria);
-        
-                
-        return lAssets;
+        return lFlashlineRegistry.assetQuery(lAuthToken, lCriteria);
     }
     
     /**
@@ -740,11 +726,7 @@ public class ALERAssetQueries
         ac.setSFIDCriteria(new String[]{sfid});
         
         
-        Asset [] assets = fr.assetQuery(authToken, ac);
-
-
-
-        return assets;
+        return fr.assetQuery(authToken, ac);
     }
     
     
@@ -764,9 +746,7 @@ public class ALERAssetQueries
         
         ac.setSearchTerms(new SearchTerm[]{st1,st2});
         
-        AssetSummary [] assets = fr.assetQuerySummary(authToken, ac);
-        
-        return assets;
+        return fr.assetQuerySummary(authToken, ac);
     }
 
     public AssetSummary [] assetQueryByNameExactMatch(String pName) throws Exception
@@ -781,9 +761,7 @@ public class ALERAssetQueries
            
         ac.setSearchTerms(new SearchTerm[]{st1});
               
-        AssetSummary [] assets = fr.assetQuerySummary(authToken, ac);
-       
-        return assets;
+        return fr.assetQuerySummary(authToken, ac);
     }
 
     
@@ -825,9 +803,7 @@ public class ALERAssetQueries
          FlashlineRegistryTr fr = getRegistry();
          AuthToken authToken = getToken(fr);
 
-         Asset[] assets = fr.assetQuery(authToken, criteria);
-
-         return assets;
+         return fr.assetQuery(authToken, criteria);
      }
 
     public RelationshipType[] relationshipTypeQueryByName(String pName) throws Exception
@@ -839,7 +815,6 @@ public class ALERAssetQueries
         lCriteria.setNameCriteria(pName);
 
 
-        RelationshipType[] lTypes = lFlashlineRegistry.relationshipTypeQuery(lAuthToken, lCriteria);
-        return lTypes;
+        return lFlashlineRegistry.relationshipTypeQuery(lAuthToken, lCriteria);
     }
 }

@@ -117,8 +117,7 @@ public class ALERConnectionCache
         FlashlineRegistryTr registry = stubTable.get(URI);
         if (registry == null)
         {
-            URL lURL = new URL(URI);
-            registry = new FlashlineRegistryTrServiceLocator().getFlashlineRegistryTr(lURL);
+            registry = new FlashlineRegistryTrServiceLocator().getFlashlineRegistryTr(new URL(URI));
             ((Stub)registry).setMaintainSession(true);
             if (timeoutSeconds > 0)
                 ((Stub)registry).setTimeout(timeoutSeconds * 1000);

@@ -151,13 +151,9 @@ public class ALERFacade {
 	}
 
 	public String getAssetXML(long assetId) throws Exception {
-		String assetXML = null;
-	
 		FlashlineRegistryTr registry = getRegistry();
 		AuthToken authToken = getToken(registry);
-		assetXML = registry.assetReadXml(authToken, assetId);
-		
-		return assetXML;
+		return registry.assetReadXml(authToken, assetId);
 	}
 	
 	public String getAssetTypeName(long assetTypeID)
@@ -194,8 +190,7 @@ public class ALERFacade {
 		Asset[] assets = alerQuery.assetQuery(assetName, assetTypeId);
 		if (assets != null && assets.length > 0) {
 			logger.debug("Delegate.getAsset:: asset already in repository:: name: "+ assetName + " assetTypeName: " + assetTypeName + " assetTypeId: " + assetTypeId);
-			Asset asset = assets[0];
-			return asset;
+			return assets[0];
 		}
 
 		return null;		
@@ -366,13 +361,11 @@ public class ALERFacade {
 	private AuthToken getToken(FlashlineRegistryTr registry) throws Exception {
 		// Token is obtained from the shared connection cache for this uri, user and password, not
 		// created per call.
-		AuthToken authToken = connCache.getAuthToken(uri , user, pass, registry);
-		return authToken;
+		return connCache.getAuthToken(uri , user, pass, registry);
 	}
 	
 	private FlashlineRegistryTr getRegistry() throws Exception {
-		FlashlineRegistryTr registry = connCache.getFlashlineRegistry(uri);
-		return registry;
+		return connCache.getFlashlineRegistry(uri);
 	}
 	
 	public Asset assetRead(long assetId) throws Exception {
@@ -676,9 +669,7 @@ public class ALERFacade {
 		lProjectEntities.setLeaderIDs(new String[] {String.valueOf(lUsers[0].getID())});
 		lProject.setName(pName);
 		lProject.setDepartmentID(lDepartments[0].getID());
-		lProject = lRegistry.projectCreate(lAuthToken, lProject, lProjectEntities);
-		
-		return lProject;
+		return lRegistry.projectCreate(lAuthToken, lProject, lProjectEntities);
 	}
 
 	public MetadataEntrySummary assetMetadataCreate(MetadataEntrySummary entry, byte[] pData) 
@@ -794,9 +785,7 @@ public class ALERFacade {
 	public MetadataEntrySummary[] assetMetadataReadSummary(long assetID) throws Exception {
 		FlashlineRegistryTr registry = getRegistry();
 		AuthToken authToken = getToken(registry); 
-		MetadataEntrySummary[] mes = 
-			registry.assetMetadataRead(authToken, assetID);
-		return mes;
+		return registry.assetMetadataRead(authToken, assetID);
 	}
 
 	public void assetMetadataDelete(long metadataEntryID) throws Exception {

@@ -63,7 +63,6 @@ private ALERFacade alerFacade;
 	private static final String replaceString(String text, String searchString, String replacementString)
 	{
 	        StringBuffer sBuffer = new StringBuffer();
-	        String data = "";
 	        int startIndex = 0;
 	        
 	        while(startIndex != -1)
@@ -72,9 +71,8 @@ private ALERFacade alerFacade;
 	            if (startIndex != -1)
 	            {
 	                sBuffer.append(text.substring(0,startIndex)).append(replacementString).append(text.substring(startIndex+searchString.length()));
-	                data = sBuffer.toString();
+	                text = sBuffer.toString();
 	                sBuffer.setLength(0);
-	                text = data;
 	            }
 	        }
 	        
