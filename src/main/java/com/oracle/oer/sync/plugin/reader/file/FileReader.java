@@ -86,8 +86,7 @@ public class FileReader implements MetadataReader {
 
             // Removal is verified; any leftover entity aborts the whole read rather than mixing
             // entities across queries.
-            int arfSize = metadataManager.getArtifactEntitiesSize();
-            if (arfSize > 0) {
+            if (metadataManager.getArtifactEntitiesSize() > 0) {
                 String errMsg = "Failed to remove existing artifact entities from MetadataManager...";
                 logger.error(errMsg);
                 throw new MetadataIntrospectionException(errMsg);
@@ -199,8 +198,7 @@ public class FileReader implements MetadataReader {
         // keeps its value for later calls.
         if (delegate != null)
         {
-           List<Pair<String,FileQuery>> files = delegate.getFilesToRead();
-           return files;
+           return delegate.getFilesToRead();
         }
         else
         {
