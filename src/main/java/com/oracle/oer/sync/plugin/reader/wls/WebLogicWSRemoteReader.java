@@ -199,13 +199,13 @@ public class WebLogicWSRemoteReader extends FileReader implements RemoteReader{
 			
 			JMXServiceURL serviceURL = new JMXServiceURL(lProtocol, uri.getHost(), uri.getPort(), "/jndi/weblogic.management.mbeanservers.runtime");
             System.out.println("Connecting to: " + serviceURL);
-            Hashtable h = new Hashtable();
-            h.put(Context.SECURITY_PRINCIPAL, username);
-            h.put(Context.SECURITY_CREDENTIALS, password);
+            Hashtable env = new Hashtable();
+            env.put(Context.SECURITY_PRINCIPAL, username);
+            env.put(Context.SECURITY_CREDENTIALS, password);
             // Makes the factory load WebLogic's t3/t3s connector instead of a standard JMX
             // protocol.
-            h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
-            JMXConnector connector = JMXConnectorFactory.newJMXConnector(serviceURL, h);
+            env.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
+            JMXConnector connector = JMXConnectorFactory.newJMXConnector(serviceURL, env);
             connector.connect();
             return connector;
 		}catch (URISyntaxException e) {
