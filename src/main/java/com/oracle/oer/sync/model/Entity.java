@@ -34,7 +34,7 @@ public interface Entity {
 
     void setId(String id);
 
-    void addManifestEntry(ManifestEntry pManifestentry);
+    void addManifestEntry(ManifestEntry pManifestEntry);
 
     List<ManifestEntry> getManifestEntries();
 

@@ -313,9 +313,9 @@ public abstract class EntityBase implements Entity {
         return manifestEntries;
     }
 
-    public void addManifestEntry(ManifestEntry pManifestentry) {
-        if (pManifestentry != null) {
-            manifestEntries.add(pManifestentry);
+    public void addManifestEntry(ManifestEntry pManifestEntry) {
+        if (pManifestEntry != null) {
+            manifestEntries.add(pManifestEntry);
         }
     }
 
