@@ -127,9 +127,9 @@ public class ALERFacade {
 		}
 		// Only a miss reaches the server. Once the name is stored, later calls return the stored
 		// ID without asking the server again.
-		long longVal = alerQuery.getAssetTypeID(assetTypeName);
-		assetTypeTable.put(assetTypeName, new Long(longVal));
-		return longVal;
+		long assetTypeID = alerQuery.getAssetTypeID(assetTypeName);
+		assetTypeTable.put(assetTypeName, new Long(assetTypeID));
+		return assetTypeID;
 	}
 
 	/**
@@ -145,9 +145,9 @@ public class ALERFacade {
 		if(id != null) {
 			return id.longValue();
 		}
-		long longVal = alerQuery.getAssetTypeIDNoCache(assetTypeName);
-		assetTypeTable.put(assetTypeName, new Long(longVal));
-		return longVal;
+		long assetTypeID = alerQuery.getAssetTypeIDNoCache(assetTypeName);
+		assetTypeTable.put(assetTypeName, new Long(assetTypeID));
+		return assetTypeID;
 	}
 
 	public String getAssetXML(long assetId) throws Exception {
