@@ -136,9 +136,7 @@ public abstract class MetadataIntrospectorBase implements
 			// putAssetType.
 			String typeUUID = typesProperties.getProperty("cmee.introspector." + typeProp + ".assettype.uuid");
 
-			String typeName = metadataManager.putAssetType(typeUUID);
-
-			return typeName;
+			return metadataManager.putAssetType(typeUUID);
 
 		} catch(Exception e) {
 
@@ -165,9 +163,7 @@ public abstract class MetadataIntrospectorBase implements
 
 			// Properties.getProperty returns null for a missing key, so an unconfigured
 			// relationship type yields null rather than an error.
-			String typeName = typesProperties.getProperty("cmee.introspector." + typeProp + ".relationship");
-
-			return typeName;
+			return typesProperties.getProperty("cmee.introspector." + typeProp + ".relationship");
 
 		} catch(Exception e) {
 
@@ -419,13 +415,13 @@ public abstract class MetadataIntrospectorBase implements
 
 			// For namespace "urn:x", service "S" and endpoint "P", this builds
 			// "urn:x#wsdl.endpoint(S/P)".
-			String scaName = ((AbstractEntity)endpointEntity).getNamespace() + "#wsdl.endpoint(" + ((AbstractEntity)serviceEntity).getShortName() + "/" + ((AbstractEntity)endpointEntity).getShortName() + ")";
+			String scaName = endpointEntity.getNamespace() + "#wsdl.endpoint(" + serviceEntity.getShortName() + "/" + endpointEntity.getShortName() + ")";
 			Map<AbstractEntity, Asset> targetMap = writer.assetQueryByHarvesterProp(scaName, deploymentURI, TYPE_COMPOSITE_ENDPOINT_REFERENCE, HP_SCA_NAME);
 
 			for(Map.Entry<AbstractEntity,Asset> entry: targetMap.entrySet()){
-				AbstractEntity target = (AbstractEntity)entry.getKey();
+				AbstractEntity target = entry.getKey();
 
-				((AbstractEntity)endpointEntity).addRelationship(target, REL_COMPOSITEENDPOINTREFERENCE_TO_ENDPOINT, /* bidirectional */ true);
+				endpointEntity.addRelationship(target, REL_COMPOSITEENDPOINTREFERENCE_TO_ENDPOINT, true);
 			}
 
 		}
@@ -447,9 +443,9 @@ public abstract class MetadataIntrospectorBase implements
 		Map<AbstractEntity, Asset> targetMap = writer.assetQueryByHarvesterProp(scaName, null, TYPE_COMPOSITE_REFERENCE, HP_SCA_NAME);
 
 		for(Map.Entry<AbstractEntity,Asset> entry: targetMap.entrySet()){
-			AbstractEntity target = (AbstractEntity)entry.getKey();
+			AbstractEntity target = entry.getKey();
 
-			serviceEntity.addRelationship(target, REL_COMPOSITEREFERENCE_TO_SERVICE, /* bidirectional */ true);
+			serviceEntity.addRelationship(target, REL_COMPOSITEREFERENCE_TO_SERVICE, true);
 		}
 
 	}
@@ -498,7 +494,7 @@ public abstract class MetadataIntrospectorBase implements
 					// FileUtils.convertURL is applied.
 					URI absoluteURI = resolveURI(relativeURI, introspectURI);
 
-					((ArtifactEntity)artifactEntity).addManifestEntry((ArtifactEntity)entity, artifactEntity.getPath(), absoluteURI, relativeURI);
+					artifactEntity.addManifestEntry((ArtifactEntity)entity, artifactEntity.getPath(), absoluteURI, relativeURI);
 
 				}
 
