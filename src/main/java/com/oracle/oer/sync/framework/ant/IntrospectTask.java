@@ -214,7 +214,7 @@ public class IntrospectTask extends RepositoryTaskBase {
         try {
             MetadataManager mm = getMetadataManager();
             mm.start();
-        } catch (com.oracle.oer.sync.framework.MetadataIntrospectionException e) {
+        } catch (MetadataIntrospectionException e) {
             throw new BuildException(e);
         } catch (IOException e) {
             throw new BuildException(e);
@@ -253,8 +253,7 @@ public class IntrospectTask extends RepositoryTaskBase {
         convertRemoteQueries(settings, q);
         convertAssetTypes(settings, q);
 
-        MetadataManager mgr = createMetadataManager(settings);
-        return mgr;
+        return createMetadataManager(settings);
 
     }
 
@@ -266,8 +265,7 @@ public class IntrospectTask extends RepositoryTaskBase {
         MetadataManager.setIntrospectorHome(introspectorDir);
         MetadataManager.setLoggerToUse(new AntMetadataLogger(this));
         MetadataManager.init(settings);
-        MetadataManager mgr = MetadataManager.getInstance();
-        return mgr;
+        return MetadataManager.getInstance();
     }
 
     /**
@@ -325,19 +323,19 @@ public class IntrospectTask extends RepositoryTaskBase {
 
             c.setUser(getRepositoryUsername());
 
-            StringCryptography lStringEncypter = new StringCryptography();
+            StringCryptography lStringCryptography = new StringCryptography();
 
             // The task's password must already be encrypted, and plain text is rejected. The
             // decrypted value only goes into the settings credentials.
-            if (!lStringEncypter.isEncrypted(getRepositoryPassword())) {
+            if (!lStringCryptography.isEncrypted(getRepositoryPassword())) {
                     throw new MetadataIntrospectionException("password must be encrypted");
             }
 
             try
             {
-                lRepositoryPassword = lStringEncypter.decrypt(getRepositoryPassword());
+                lRepositoryPassword = lStringCryptography.decrypt(getRepositoryPassword());
             }
-            catch (StringCryptography.CryptographyException seee)
+            catch (StringCryptography.CryptographyException e)
             {
                 throw new MetadataIntrospectionException("password could not be decrypted");
 
@@ -475,7 +473,7 @@ public class IntrospectTask extends RepositoryTaskBase {
     protected void convertRemoteQueries(HarvesterSettings settings, Query q) throws MetadataIntrospectionException {
         if (this.remoteProjects != null) {
 
-            StringCryptography lStringEncypter = new StringCryptography();
+            StringCryptography lStringCryptography = new StringCryptography();
 
             String lRemotePassword = null;
 
@@ -493,14 +491,14 @@ public class IntrospectTask extends RepositoryTaskBase {
 
             // Same rule as the repository password: the remote password must arrive encrypted and
             // is decrypted only into the query's credentials.
-            if (!lStringEncypter.isEncrypted(this.remoteProjects.password)) {
+            if (!lStringCryptography.isEncrypted(this.remoteProjects.password)) {
                 throw new MetadataIntrospectionException("remote password must be encrypted");
             }
 
             try {
-                lRemotePassword = lStringEncypter.decrypt(this.remoteProjects.password);
+                lRemotePassword = lStringCryptography.decrypt(this.remoteProjects.password);
             }
-            catch (StringCryptography.CryptographyException seee) {
+            catch (StringCryptography.CryptographyException e) {
                 throw new MetadataIntrospectionException("remote password could not be decrypted");
             }
             rq.getCredentials().setPassword(lRemotePassword);
@@ -718,14 +716,14 @@ public class IntrospectTask extends RepositoryTaskBase {
 
     public static class ProducingProjectHolder {
 
-        String lName;
+        String name;
 
         public void setName(String pName) {
-            this.lName = pName;
+            this.name = pName;
         }
 
         public String getName() {
-            return lName;
+            return name;
         }
     }
 
