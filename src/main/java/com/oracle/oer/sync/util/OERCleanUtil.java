@@ -28,12 +28,12 @@ public class OERCleanUtil
         password = DEFAULT_PASSWORD;
     }
     
-    public OERCleanUtil(String u, String un, String p )
+    public OERCleanUtil(String url, String username, String password )
     {
         super();
-        url = u;
-        username = un;
-        password = p;
+        this.url = url;
+        this.username = username;
+        this.password = password;
     }
     
     /**
@@ -81,31 +81,31 @@ public class OERCleanUtil
      * Only assets whose ID is at or above the value from assetGetMaxID are removed. Each asset's
      * metadata entries are deleted before the asset itself.
      */
-    private void deleteAssets(ALERFacade del, ALERAssetQueries query) throws Exception
+    private void deleteAssets(ALERFacade fac, ALERAssetQueries query) throws Exception
     {
-        AssetSummary[] sum = query.assetQuerySummary(0);
+        AssetSummary[] summaries = query.assetQuerySummary(0);
         long lMaxID = query.assetGetMaxID();
 
-        for ( int i=0; i < sum.length; i++ )
+        for ( int i=0; i < summaries.length; i++ )
         {
-            AssetSummary su = sum[i];
-            long assetID =  su.getID();
+            AssetSummary summary = summaries[i];
+            long assetID =  summary.getID();
             try
             {
                 if ( assetID >= lMaxID ) 
                 {
-                    System.out.println("Deleting asset with name " + su.getName() + " ID = " + assetID);
-                    for ( MetadataEntrySummary mes : del.assetMetadataReadSummary(assetID) )
+                    System.out.println("Deleting asset with name " + summary.getName() + " ID = " + assetID);
+                    for ( MetadataEntrySummary mes : fac.assetMetadataReadSummary(assetID) )
                     {
-                        del.assetMetadataDelete(mes.getID());
+                        fac.assetMetadataDelete(mes.getID());
                     }
-                    del.assetDelete(assetID);
+                    fac.assetDelete(assetID);
                 }
             }
             catch (Exception e)
             {
                System.out.println("Deleting FAILED for asset with name " + 
-                               su.getName() + " ID = " + assetID + "Error is " + e.getMessage());
+                               summary.getName() + " ID = " + assetID + "Error is " + e.getMessage());
             }
         }
     }
