@@ -149,7 +149,7 @@ public interface MetadataIntrospectionConfig {
 	  * plugins and callers must choose among them.
 	  */
 	 public List<Plugin> getPluginsByFileType(String filetype);
-	 public List<Plugin> getPluginsByFileName(String filetype);
+	 public List<Plugin> getPluginsByFileName(String fileName);
 
 	/**
 	 * Get the plugin that is associated with the name.
@@ -160,10 +160,10 @@ public interface MetadataIntrospectionConfig {
 
 	/**
 	 * Get the plugin that is associated with an EntityByAssetType
-	 * @param entityByAssetType
+	 * @param assetType
 	 * @return the plugin that is associated with an EntityByAssetType.
 	 */
-	public Plugin getEntityByAssetType(String entityByAssetType);
+	public Plugin getEntityByAssetType(String assetType);
 
 	/**
 	 * Supports partial introspection.
@@ -196,7 +196,7 @@ public interface MetadataIntrospectionConfig {
 		 * selects the remote reader.
 		 */
 		public ProductReader getProductReader(URI uri);
-		public	RemoteReader getRemoteReader(String thekind); 
+		public	RemoteReader getRemoteReader(String serverType); 
 
 		public String getDeploymentStatus();
 

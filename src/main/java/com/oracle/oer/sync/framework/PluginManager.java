@@ -23,7 +23,7 @@ public interface PluginManager {
 	  * may map to several plugins.
 	  */
 	 public List<Plugin> getPluginsByFileType(String filetype);
-	 public List<Plugin> getPluginsByFileName(String filetype);
+	 public List<Plugin> getPluginsByFileName(String fileName);
 
 	/**
 	 * Get the plugin that is associated with the name.
