@@ -19,7 +19,7 @@ public class DefaultMetadataLogger extends Category implements MetadataLogger {
      * One shared factory, so every category obtained through getInstance below is built as a
      * DefaultMetadataLogger.
      */
-    private static MetadataLoggerFactory regMngrLoggerFactory = new MetadataLoggerFactory();
+    private static MetadataLoggerFactory loggerFactory = new MetadataLoggerFactory();
 
     public DefaultMetadataLogger(String name) {
         super(name);
@@ -30,7 +30,7 @@ public class DefaultMetadataLogger extends Category implements MetadataLogger {
      * names not yet created.
      */
     public static Category getInstance(String name) {
-        return Category.getInstance(name, regMngrLoggerFactory);
+        return Category.getInstance(name, loggerFactory);
     }
 
     /**
