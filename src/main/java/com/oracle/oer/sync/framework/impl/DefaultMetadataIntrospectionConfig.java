@@ -165,8 +165,7 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
      */
     @Override
     public String getNamespace() {
-        String namespace = settings.getNamespace();
-        return namespace;
+        return settings.getNamespace();
     }
 
     @Override
@@ -487,8 +486,6 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
      */
     private HarvesterSettings getMetadataManagerConfiguration(String configXmlDoc) throws MetadataIntrospectionException {
 
-        HarvesterSettings mtdtSettings = null;
-
         HarvesterSettingsDocument mtdtSettingsDoc = null;
         // An empty string is rejected before parsing. A string of only whitespace is passed on to
         // the parser.
@@ -516,9 +513,7 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
             throw new MetadataIntrospectionException(errMsg);
         }
 
-        mtdtSettings = mtdtSettingsDoc.getHarvesterSettings();
-
-        return mtdtSettings;
+        return mtdtSettingsDoc.getHarvesterSettings();
 
     }
 
@@ -533,8 +528,6 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
      * @exception MetadataIntrospectionException
      */
     private HarvesterSettings getMetadataManagerConfiguration(File configFile) throws MetadataIntrospectionException {
-
-        HarvesterSettings mtdtSettings = null;
 
         HarvesterSettingsDocument mtdtSettingsDoc = null;
         if (configFile == null) {
@@ -561,9 +554,7 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
             throw new MetadataIntrospectionException(errMsg);
         }
 
-        mtdtSettings = mtdtSettingsDoc.getHarvesterSettings();
-
-        return mtdtSettings;
+        return mtdtSettingsDoc.getHarvesterSettings();
 
     }
 
@@ -576,8 +567,6 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
      * @exception MetadataIntrospectionException
      */
     private HarvesterSettings getMetadataManagerConfiguration() throws MetadataIntrospectionException {
-
-        HarvesterSettings mtdtSettings = null;
 
         URL url = null;
         try {
@@ -601,9 +590,7 @@ public class DefaultMetadataIntrospectionConfig implements MetadataIntrospection
             throw new MetadataIntrospectionException(errMsg, ex);
         }
 
-        mtdtSettings = mtdtSettingsDoc.getHarvesterSettings();
-
-        return mtdtSettings;
+        return mtdtSettingsDoc.getHarvesterSettings();
 
     }
 
