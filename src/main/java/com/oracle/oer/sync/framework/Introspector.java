@@ -13,8 +13,6 @@ import com.oracle.oer.integration.harvester.RemoteQuery;
 
 import java.io.File;
 
-import org.apache.xmlbeans.XmlOptions;
-
 /**
  * <code>Introspector</code> is the entry point for this utility.
  * The following represents the program options.
@@ -153,8 +151,7 @@ public class Introspector {
 			{
 				// Boolean.parseBoolean yields true only for "true" in any letter case, so "yes" or
 				// "1" give false.
-				boolean b = Boolean.parseBoolean(this.partialIntrospection);
-				mtdtSettings.getIntrospection().setSupportPartialIntrospection(b);
+				mtdtSettings.getIntrospection().setSupportPartialIntrospection(Boolean.parseBoolean(this.partialIntrospection));
 			}
 			
 			if (!StringUtils.isEmpty(this.deploymentStatus))
@@ -169,8 +166,7 @@ public class Introspector {
 			
 			if (!StringUtils.isEmpty(this.mPreview))
 			{
-				boolean b = Boolean.parseBoolean(this.mPreview);
-				mtdtSettings.getIntrospection().setPreview(b);
+				mtdtSettings.getIntrospection().setPreview(Boolean.parseBoolean(this.mPreview));
 			}
 			else
 			{
@@ -303,13 +299,9 @@ public class Introspector {
 				}
 			}
 
-			XmlOptions opts = new XmlOptions();     
-			opts.setSavePrettyPrint();     
-			opts.setSavePrettyPrintIndent(4); 
 			//decrypt the password	
 			StringCryptography lStringCryptography = new StringCryptography();
-			String lTmpPassword = null;
-			lTmpPassword = mtdtSettings.getRepository().getCredentials().getPassword();
+			String lTmpPassword = mtdtSettings.getRepository().getCredentials().getPassword();
 
 			// The stored repository password must be encrypted, and a plain-text one aborts
 			// startup. The decrypted value is written back, so MetadataManager receives it in
