@@ -479,8 +479,7 @@ public final class MetadataManager {
 		// Exactly one plugin must match the file name. With none or several, this returns null.
 		if ( ( plugins != null ) && ( plugins.size() == 1 ) ) {
 			try {
-				final Plugin lPlugin = plugins.get(0);
-				metadataIntrospector = getMetadataIntrospector( lPlugin );
+				metadataIntrospector = getMetadataIntrospector( plugins.get(0) );
 				logger.debug("Loaded MetadataIntrospector class [" + metadataIntrospector.getClass().getName()
 					+ "] for fileType: [" + pFileName + "].");
 			} catch (MetadataIntrospectionException ex) {

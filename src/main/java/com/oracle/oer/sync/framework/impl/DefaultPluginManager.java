@@ -361,7 +361,6 @@ public class DefaultPluginManager implements PluginManager {
      */
     private Document createDocument(InputStream pStream) {
 	SAXBuilder lBuilder = new SAXBuilder();
-	Document lDoc = null;
 	InputStreamReader lReader = null;
 
 	try {
@@ -373,9 +372,7 @@ public class DefaultPluginManager implements PluginManager {
 	    lBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	    lBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    lBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-	    lDoc = lBuilder.build(lReader);
-
-	    return lDoc;
+	    return lBuilder.build(lReader);
 
 	} catch (IOException ioe) {
 	    logger.debug("error parsing xml");
