@@ -152,11 +152,11 @@ public interface MetadataIntrospectionConfig {
 	 public List<Plugin> getPluginsByFileName(String fileName);
 
 	/**
-	 * Get the plugin that is associated with the name.
-	 * @param name
-	 * @return the plugin that is associated with the name.
+	 * Get the plugin that is associated with the namespace or file extension.
+	 * @param namespaceOrFileExtension
+	 * @return the plugin that is associated with the namespace or file extension.
 	 */
-	public Plugin getPlugin(String name) throws MetadataIntrospectionException;
+	public Plugin getPlugin(String namespaceOrFileExtension) throws MetadataIntrospectionException;
 
 	/**
 	 * Get the plugin that is associated with an EntityByAssetType
