@@ -86,7 +86,7 @@ public abstract class MetadataIntrospectorBase implements
 	/**
 	 * Same value as CD_SERVICE_KEY.
 	 */
-	public static final String WRITABLE_SERVICE_KEY_CUSTOM_DATA_FIELD_NAME = "uddi/service-key";
+	public static final String WRITABLE_SERVICE_KEY_CUSTOM_DATA_FIELD_NAME = CD_SERVICE_KEY;
 
 	/**
 	 *  Initialize static variables
