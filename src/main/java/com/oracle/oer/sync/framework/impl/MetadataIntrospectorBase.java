@@ -621,16 +621,16 @@ public abstract class MetadataIntrospectorBase implements
 		if (changed) {
 
 			// Update children entities if they're artifacts
-			for (Entity childArtifacts : entity.getRelatedEntities(REL_ARTIFACT_TO_ASSET)) {
-				setLocal(childArtifacts, local);
+			for (Entity childArtifact : entity.getRelatedEntities(REL_ARTIFACT_TO_ASSET)) {
+				setLocal(childArtifact, local);
 			}
 
-			for (Entity childArtifacts : entity.getRelatedEntities(REL_ARTIFACT_TO_ARTIFACT)) {
-				setLocal(childArtifacts, local);
+			for (Entity childArtifact : entity.getRelatedEntities(REL_ARTIFACT_TO_ARTIFACT)) {
+				setLocal(childArtifact, local);
 			}
 
-			for (Entity childArtifacts : entity.getRelatedEntities(WSPolicyIntrospector.REL_POLICY_TO_ARTIFACT)) {
-				setLocal(childArtifacts, local);
+			for (Entity childArtifact : entity.getRelatedEntities(WSPolicyIntrospector.REL_POLICY_TO_ARTIFACT)) {
+				setLocal(childArtifact, local);
 			}
 
 		}
