@@ -212,8 +212,7 @@ public class IntrospectTask extends RepositoryTaskBase {
      */
     protected void performRepositoryWork() throws BuildException {
         try {
-            MetadataManager mm = getMetadataManager();
-            mm.start();
+            getMetadataManager().start();
         } catch (MetadataIntrospectionException e) {
             throw new BuildException(e);
         } catch (IOException e) {
