@@ -756,9 +756,9 @@ public class BPEL2Introspector extends MetadataIntrospectorBase
 				}    
 				        
 	            MetadataManager metadataManager = MetadataManager.getInstance();
-				MetadataIntrospector mmi = metadataManager.getMetadataIntrospector(transformFileNameURI);
+				MetadataIntrospector introspector = metadataManager.getMetadataIntrospector(transformFileNameURI);
 	            
-	            ArtifactEntity xslEntity = (ArtifactEntity) mmi.introspect(transformFileNameURI);
+	            ArtifactEntity xslEntity = (ArtifactEntity) introspector.introspect(transformFileNameURI);
 	            
 			    // An introspector that produces no entity leads to a warning only, with no
 			    // manifest entry or relation.

@@ -725,8 +725,8 @@ public class BPELIntrospector extends MetadataIntrospectorBase {
 					transformFileNameURI = new File(depArtifactFileArray[i]).toURI();
 				}
 				MetadataManager metadataManager = MetadataManager.getInstance();
-				MetadataIntrospector mmi = metadataManager.getMetadataIntrospector(transformFileNameURI);
-				ArtifactEntity xslEntity = (ArtifactEntity)mmi.introspect(transformFileNameURI); 			
+				MetadataIntrospector introspector = metadataManager.getMetadataIntrospector(transformFileNameURI);
+				ArtifactEntity xslEntity = (ArtifactEntity) introspector.introspect(transformFileNameURI); 			
 				// A null entity from the introspector is logged and skipped, and the remaining
 				// files are still processed.
 				if (xslEntity != null) {

@@ -196,11 +196,11 @@ public class XSLTIntrospector extends MetadataIntrospectorBase {
 
           logger.debug("Derived XSD URI: " + xsdURI);
 
-          MetadataIntrospector mmi =
+          MetadataIntrospector introspector =
               getIntrospector(xsdURI);
           
           ArtifactEntity xsdEntity =
-              (ArtifactEntity) mmi.introspect(xsdURI);
+              (ArtifactEntity) introspector.introspect(xsdURI);
 
           if (xsdEntity != null) {
               
@@ -232,11 +232,11 @@ public class XSLTIntrospector extends MetadataIntrospectorBase {
 
           logger.debug("Derived XSD URI: " + wsdlURI);
 
-          MetadataIntrospector mmi =
+          MetadataIntrospector introspector =
               getIntrospector(wsdlURI);
           
           ArtifactEntity wsdlEntity =
-              (ArtifactEntity) mmi.introspect(wsdlURI);
+              (ArtifactEntity) introspector.introspect(wsdlURI);
 
           if (wsdlEntity != null) {
               
@@ -266,11 +266,11 @@ public class XSLTIntrospector extends MetadataIntrospectorBase {
 
           logger.debug("Derived XSD URI: " + xsdURI);
 
-          MetadataIntrospector mmi =
+          MetadataIntrospector introspector =
               getIntrospector(xsdURI);
           
           ArtifactEntity xsdEntity =
-              (ArtifactEntity) mmi.introspect(xsdURI);
+              (ArtifactEntity) introspector.introspect(xsdURI);
 
           if (xsdEntity != null) {
               
@@ -299,11 +299,11 @@ public class XSLTIntrospector extends MetadataIntrospectorBase {
 
           logger.debug("Derived XSD URI: " + wsdlURI);
 
-          MetadataIntrospector mmi =
+          MetadataIntrospector introspector =
               getIntrospector(wsdlURI);
           
           ArtifactEntity wsdlEntity =
-              (ArtifactEntity) mmi.introspect(wsdlURI);
+              (ArtifactEntity) introspector.introspect(wsdlURI);
 
           if (wsdlEntity != null) {
               
