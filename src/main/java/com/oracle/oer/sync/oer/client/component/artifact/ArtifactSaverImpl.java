@@ -14,6 +14,7 @@ import com.oracle.oer.sync.framework.MetadataIntrospectionException;
 import com.oracle.oer.sync.framework.MetadataLogger;
 import com.oracle.oer.sync.framework.MetadataManager;
 import com.oracle.oer.sync.model.ArtifactEntity;
+import com.oracle.oer.sync.oer.client.component.attributes.MetadataEntryTypes;
 import com.oracle.oer.sync.plugin.writer.oer.OERWriter;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import javax.xml.namespace.QName;
 public class ArtifactSaverImpl implements ArtifactSaver {
 	
 	/** Constant for the common internal.artifact.store entity type **/
-	static final String INTERNAL_ARTIFACT_STORE = "internal.artifact.store";
+	static final String INTERNAL_ARTIFACT_STORE = MetadataEntryTypes.INTERNAL_ARTIFACT_STORE;
 	private MetadataLogger log = MetadataManager.getLogger(ArtifactSaverImpl.class);
 	private static final String INTERNAL_URI_PREFIX = "rep://METADATAENTRY/asset";
 	private static final String URI_SEPARATOR = "/";
