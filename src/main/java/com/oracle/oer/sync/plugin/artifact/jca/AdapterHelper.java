@@ -6,6 +6,7 @@ import com.oracle.oer.integration.harvester.AdapterAssetType;
 import com.oracle.oer.integration.harvester.AdapterMapType;
 import com.oracle.oer.sync.framework.MetadataIntrospectionConfig;
 import com.oracle.oer.sync.framework.MetadataIntrospectionException;
+import com.oracle.oer.sync.framework.impl.MetadataIntrospectorBase;
 import com.oracle.oer.sync.model.AbstractEntity;
 import com.oracle.oer.sync.model.Entity;
 import com.oracle.oer.sync.model.TypeEntity;
@@ -115,7 +116,7 @@ public class AdapterHelper {
 			if (adAsset != null){
 				if (endpointList != null && endpointList.size() > 0){
 					AbstractEntity endpointEntity = endpointList.get(0);
-					endpointURI = endpointEntity.getCustomDataValue("endpoint-uri");
+					endpointURI = endpointEntity.getCustomDataValue(MetadataIntrospectorBase.CD_ENDPOINT_URI);
 				}
 				appName = adAsset.getApplicationName();
 			}
@@ -270,7 +271,7 @@ public class AdapterHelper {
 				if (endpointList.size() > 0){
 					AbstractEntity endpointEntity = (AbstractEntity) endpointList.get(0);
 					name = endpointEntity.getShortName();
-					endpointURI = endpointEntity.getCustomDataValue("endpoint-uri");
+					endpointURI = endpointEntity.getCustomDataValue(MetadataIntrospectorBase.CD_ENDPOINT_URI);
 				} else {
 					name = adAsset.getApplicationName();
 				}

@@ -531,7 +531,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             if( !portType.isUndefined() ) {
                 // Create the interface entity - we expect it to be defined here
                 interfaceEntity = newInterfaceEntity( df, portType );
-                interfaceEntity.addHarvesterProperty("Interface Type", "Web Service");
+                interfaceEntity.addHarvesterProperty(HP_INTERFACE_TYPE, "Web Service");
                 // Only the port type section of the generated summary is copied, into a fresh
                 // summary object.
                 WsdlSummaryDocument.WsdlSummary summary = summarizer.generateWSDLSummary(portType);
@@ -716,8 +716,8 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 // "urn:x#wsdl.interface(Echo)". The same value is set on both the service and the
                 // interface.
                 String scaName = serviceEntity.getNamespace() + "#wsdl.interface(" + interfaceEntity.getShortName() + ")";
-                serviceEntity.addHarvesterProperty("SCA Name", scaName);
-                interfaceEntity.addHarvesterProperty("SCA Name", scaName);
+                serviceEntity.addHarvesterProperty(HP_SCA_NAME, scaName);
+                interfaceEntity.addHarvesterProperty(HP_SCA_NAME, scaName);
 
                 wireExistingCompositeReferences(serviceEntity, interfaceEntity, oerWriter);
             }
@@ -887,21 +887,21 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
 
             // For example, namespace "urn:x" with service short name "EchoService" and endpoint
             // short name "EchoPort" gives "urn:x#wsdl.endpoint(EchoService/EchoPort)".
-            endpointEntity.addHarvesterProperty("SCA Name", serviceEntity.getNamespace() + "#wsdl.endpoint(" + serviceEntity.getShortName() + "/" + endpointEntity.getShortName() + ")");
+            endpointEntity.addHarvesterProperty(HP_SCA_NAME, serviceEntity.getNamespace() + "#wsdl.endpoint(" + serviceEntity.getShortName() + "/" + endpointEntity.getShortName() + ")");
 
             wireExistingCompositeDeploymentReferences(endpointEntity, serviceEntity,
             										  config.getDeploymentServerURL(), oerWriter);
 
-            endpointEntity.addHarvesterProperty("Transport Type", transportType);
+            endpointEntity.addHarvesterProperty(HP_TRANSPORT_TYPE, transportType);
             if( lPublishURI ) {
-                endpointEntity.addCustomData("endpoint-uri", endpointURI);
-                endpointEntity.addHarvesterProperty("Endpoint URI", endpointURI);
+                endpointEntity.addCustomData(CD_ENDPOINT_URI, endpointURI);
+                endpointEntity.addHarvesterProperty(HP_ENDPOINT_URI, endpointURI);
 
                 // QName.toString gives "{namespace}local", e.g. "{urn:x}EchoPort". The service
                 // namespace is used because WSDL ports have no namespace of their own.
                 String portQNameStr = new QName(service.getQName().getNamespaceURI(), port.getName()).toString();
-                endpointEntity.addCustomData("port-qname", portQNameStr);
-                endpointEntity.addHarvesterProperty("Port QName", portQNameStr);
+                endpointEntity.addCustomData(CD_PORT_QNAME, portQNameStr);
+                endpointEntity.addHarvesterProperty(HP_PORT_QNAME, portQNameStr);
             }
             // processAdapters reads this list after all ports of the service are done.
             endpointList.add(endpointEntity);
@@ -911,8 +911,8 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
             // Create the service to endpoint relationship
             serviceEntity.addRelationship(endpointEntity, REL_SERVICE_TO_ENDPOINT, false);
             // Add the service type
-            serviceEntity.addHarvesterProperty( "Service Type", "Web Service" );
-            serviceEntity.addCustomData("service-type", "Web Service" );
+            serviceEntity.addHarvesterProperty( HP_SERVICE_TYPE, "Web Service" );
+            serviceEntity.addCustomData(CD_SERVICE_TYPE, "Web Service" );
         
             // Endpoints whose name contains "Callback" (case-sensitive) are not put in
             // endpointTable.
@@ -936,7 +936,7 @@ public class WSDLIntrospector extends MetadataIntrospectorBase
                 port.getName(), 
                 getDescription(df, port.getName(), "port"),
                 null, endpointURI);
-        endpointEntity.addHarvesterProperty("Deployment URL", config.getDeploymentServerURL());
+        endpointEntity.addHarvesterProperty(HP_DEPLOYMENT_URL, config.getDeploymentServerURL());
         
         return endpointEntity;
     }
