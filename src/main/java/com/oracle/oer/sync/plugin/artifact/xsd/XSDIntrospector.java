@@ -174,7 +174,7 @@ public class XSDIntrospector extends MetadataIntrospectorBase {
 
 
         // Scheme comparison ignores case. Only file URIs are checked for existence before parsing.
-        if (xsdURI.getScheme().toUpperCase().equals("file".toUpperCase())) {
+        if (xsdURI.getScheme().toUpperCase().equals(MetadataIntrospectionConfig.URI_SCHEME_FILE.toUpperCase())) {
             // Parsing from file...
             logger.debug("Parsing XSD from File URI: [" + xsdURI + "]");
 
